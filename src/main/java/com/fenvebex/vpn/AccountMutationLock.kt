@@ -1,0 +1,4 @@
+package com.fenvebex.vpn
+
+/** Lock object that serializes account mutations. */
+object AccountMutationLock

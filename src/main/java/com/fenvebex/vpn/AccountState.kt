@@ -1,0 +1,6 @@
+package com.fenvebex.vpn
+
+/**
+ * LOADING until a check finishes, then OK, OFFLINE or INVALID.
+ */
+private enum class AccountState { LOADING, OK, OFFLINE, INVALID }

@@ -1,0 +1,9 @@
+package com.fenvebex.vpn
+
+/** A tariff option with its display label, amount and duration in days. */
+private data class CreditChoice(
+    val tariff: String,
+    val label: String,
+    val amount: Long,
+    val days: Int,
+)
