@@ -37,21 +37,21 @@ for file in "$target"/aars/test/*.aar; do
     [ -e "$target/aars/main/$name.aar" ] || unpack "$file" "$aar/test/$name" "$target/test-classes"
 done
 
+# Robolectric reads the packaged manifest; it adds ui-test-manifest's ComponentActivity, as a merge would.
+mkdir -p "$target/test-manifest" "$target/test-classes/com/android/tools"
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
+    "$root/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M "$root/src/main/AndroidManifest.xml" \
+    -M "$target/test-manifest/AndroidManifest.xml" \
     -S "$root/src/main/res" "${overlays[@]}" "${assets[@]}" \
     -I "$framework" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"
 
-# Robolectric reads the merged manifest; the test one adds ui-test-manifest's ComponentActivity, as a merge would.
-mkdir -p "$target/test-manifest" "$target/test-classes/com/android/tools"
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true" />\n    </application>#' \
-    "$root/src/main/AndroidManifest.xml" > "$target/test-manifest/AndroidManifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$target/test-manifest/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
