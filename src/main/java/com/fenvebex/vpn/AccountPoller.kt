@@ -28,7 +28,7 @@ internal suspend fun CoroutineScope.pollAccount(
         } else {
             sub.value.copy(
                 status = "unknown",
-                trial = sub.value.trial?.copy(active = null, expired = null)
+                trial = sub.value.trial?.copy(exhausted = null, balance = null)
             )
         }
         // Capture the revision before the request so that a rename made

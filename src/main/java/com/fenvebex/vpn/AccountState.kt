@@ -3,4 +3,4 @@ package com.fenvebex.vpn
 /**
  * LOADING until a check finishes, then OK, OFFLINE or INVALID.
  */
-private enum class AccountState { LOADING, OK, OFFLINE, INVALID }
+internal enum class AccountState { LOADING, OK, OFFLINE, INVALID }

@@ -24,11 +24,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class AppsItemContent(
+internal class AppsItemContent(
     private val items: List<InstalledApps.Entry>,
     private val ctx: Context,
     private val excluded: MutableState<Set<String>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val app = items[index]
@@ -41,7 +41,7 @@ private class AppsItemContent(
                 .clip(RoundedCornerShape(16.dp))
                 .background(if (isExcluded) appRaised else appPanel)
                 .border(1.dp, if (isExcluded) appMuted else appBorder.copy(alpha = .65f), RoundedCornerShape(16.dp))
-                .aegisTap(remember(ctx, app, isExcluded) { AppsItemClick(ctx, app, isExcluded, excluded) }, selected = isExcluded, stripe = true)
+                .aegisTap(remember(ctx, app, isExcluded) { appExcludeToggle(ctx, app, isExcluded, excluded) }, selected = isExcluded, stripe = true)
                 .padding(16.dp),
             Arrangement.Start,
             Alignment.CenterVertically

@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
  * Button text for one device in the limit dialog; the check mark shows only while the shared
  * selection equals this device.
  */
-private class DeviceLimitButtonContent(
+internal class DeviceLimitButtonContent(
     private val device: BootstrapClient.DeviceInfo,
     private val label: String,
     private val detail: String,
     private val selected: MutableState<BootstrapClient.DeviceInfo>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Equality here uses DeviceInfo's own equals, so a selected copy with equal fields also

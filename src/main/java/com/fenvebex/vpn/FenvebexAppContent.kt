@@ -9,11 +9,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 
-private class FenvebexAppContent(
+internal class FenvebexAppContent(
     private val television: Boolean,
     private val invite: String,
     private val profiles: List<Profile>,
-    private val subscription: BootstrapClient.Subscription?,
+    private val subscription: BootstrapClient.Subscription,
     private val onReset: () -> Unit,
     private val onRenew: () -> Unit
 ) : @Composable (() -> Unit) -> Unit {

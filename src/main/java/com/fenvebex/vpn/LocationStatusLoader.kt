@@ -17,7 +17,7 @@ class LocationStatusLoader {
                     element.status,
                     element.vantage
                 )
-                (collection as MutableMap).put(pair.first, pair.second)
+                collection.put(pair.first, pair.second)
             }
 
             Result.success(collection as Map<String, LocationStatus.Verdict>)

@@ -202,4 +202,8 @@ object Locations {
         val sel = group(profiles).firstOrNull { it.entries.any { e -> e.index == activeIndex } }
         return sel?.entries ?: emptyList()
     }
+
+    /** Verdicts from the server's location list, off the main thread; an empty lookup keeps [previous]. */
+    suspend fun refreshVerdicts(previous: Map<String, LocationStatus.Verdict>): Map<String, LocationStatus.Verdict> =
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { LocationStatusLoader().load() }.ifEmpty { previous }
 }

@@ -173,7 +173,7 @@ open class MainActivity : ComponentActivity() {
      */
     internal var launchConsent: (Intent) -> Unit = { intent -> vpnConsent.launch(intent) }
 
-    protected open val televisionMode: Boolean
+    internal open val televisionMode: Boolean
         get() = TvPlatform.isTelevision(this)
 
     // ── состояние UI ────────────────────────────────────────────────────────
@@ -883,7 +883,7 @@ open class MainActivity : ComponentActivity() {
      * Redeems the invite again for this installation and replaces the stored profiles.
      * [ownerOperation] ties the refresh to an operation requested through the server poll.
      */
-    private fun refreshProfiles(
+    internal fun refreshProfiles(
         silent: Boolean,
         ownerOperation: String? = null,
     ) {
@@ -1195,7 +1195,7 @@ open class MainActivity : ComponentActivity() {
                     // cleared.
                     trial != null ->
                         subscription.value.copy(
-                            trial = trial.copy(trial.expiresAt, trial.exhausted, null, null),
+                            trial = trial.copy(exhausted = null, balance = null),
                         )
                     else -> awaitingTrialStatus(observed)
                 }
@@ -1272,7 +1272,7 @@ open class MainActivity : ComponentActivity() {
                     current.trial?.let { trial ->
                         subscription.value = current.copy(
                             status = if (current.trialGate) "expired" else "unknown",
-                            trial = trial.copy(trial.expiresAt, trial.exhausted, null, null),
+                            trial = trial.copy(exhausted = null, balance = null),
                         )
                     }
                 }
@@ -1338,13 +1338,13 @@ open class MainActivity : ComponentActivity() {
     }
 
     fun copyDiagnostics() {
-        val cb = getSystemService(ClipboardManager::class.java)
+        val cb = getSystemService(ClipboardManager::class.java) ?: return
         cb.setPrimaryClip(ClipData.newPlainText("aegis-diag", Diagnostics.asText(checks.value)))
         toast("Скопировано")
     }
 
     fun copyPlain(label: String, text: String) {
-        val cb = getSystemService(ClipboardManager::class.java)
+        val cb = getSystemService(ClipboardManager::class.java) ?: return
         cb.setPrimaryClip(ClipData.newPlainText(label, text))
         toast("Скопировано")
     }

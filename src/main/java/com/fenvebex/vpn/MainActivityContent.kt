@@ -20,11 +20,9 @@ internal class MainActivityContent(
     val loginEntry by activity.loginEntry
     // Callbacks are remembered per activity so FenvebexApp gets the same lambda instances across
     // recompositions instead of new ones each pass.
+    // The used-trial card's "log in by e-mail" starts a fresh card, as a logout does.
     val onInstallationUsed = remember(activity) {
-      { activity.installationUsed.value = true }
-    }
-    val onPrivacy = remember(activity) {
-      activity::onPrivacy
+      { activity.installationUsed.value = false; activity.loginEntry.value += 1 }
     }
     val proxies by activity.profiles
     val activeIdx by activity.activeIdx
@@ -46,51 +44,54 @@ internal class MainActivityContent(
     val update by activity.updateInfo
     val updateProgress = activity.updateProgress
     val subscription by activity.subscription
-    val onSubscribe = remember(activity) {
-      activity::onSubscribe
+    val onActivate = remember(activity) {
+      { invite: String -> activity.activate(invite) }
     }
-    val onManage = remember(activity) {
-      activity::onManage
+    val onKeepTrial = remember(activity) {
+      activity::keepUnconfiguredTrial
     }
-    val onCycle = remember(activity) {
-      activity::onCycle
+    val onSelect = remember(activity) {
+      activity::selectProfile
     }
-    val onPort = remember(activity) {
-      activity::onPort
+    val onSetDns = remember(activity) {
+      activity::setDns
     }
-    val onPromo = remember(activity) {
-      activity::onPromo
+    val onAddExclusion = remember(activity) {
+      activity::addExclusion
     }
-    val onBtc = remember(activity) {
-      activity::onBtc
+    val onRemoveExclusion = remember(activity) {
+      activity::removeExclusion
     }
-    val onUsdt = remember(activity) {
-      activity::onUsdt
+    val onAddRuPreset = remember(activity) {
+      activity::addRuPreset
     }
-    val onCard = remember(activity) {
-      activity::onCard
+    val onRunDiagnostics = remember(activity) {
+      activity::runDiagnostics
     }
-    val onApply = remember(activity) {
-      activity::onApply
+    val onCopyDiagnostics = remember(activity) {
+      activity::copyDiagnostics
+    }
+    val onLogout = remember(activity) {
+      activity::logout
+    }
+    val onRenew = remember(activity) {
+      activity::openRenew
     }
     val onToggleTunnel = remember(activity) {
-      activity::onToggleTunnel
+      { if (activity.connState.value == "connected" || activity.connState.value == "connecting") activity.disconnect() else activity.connect() }
     }
     val onToggleAutoConnect = remember(activity) {
-      activity::onToggleAutoConnect
+      activity::toggleAutoConnect
     }
     val onToggleGeoip = remember(activity) {
-      activity::onToggleGeoip
+      activity::toggleGeoipRu
     }
     val onInstallUpdate = remember(activity) {
-      activity::onInstallUpdate
+      activity::doUpdate
     }
-    // Refresh from the UI always passes manual = false.
+    // Refresh from the UI always passes silent = false.
     val onRefresh = remember(activity) {
-      { activity.refreshProfiles(manual = false) }
-    }
-    val onEvent = remember(activity) {
-      activity::onEvent
+      { activity.refreshProfiles(silent = false) }
     }
     FenvebexApp(
       television = televisionMode,
@@ -101,7 +102,6 @@ internal class MainActivityContent(
       installationUsed = installationUsed,
       loginEntry = loginEntry,
       onInstallationUsed = onInstallationUsed,
-      onPrivacy = onPrivacy,
       profiles = proxies,
       activeIdx = activeIdx,
       refCode = refCode,
@@ -120,21 +120,22 @@ internal class MainActivityContent(
       updateInfo = update,
       updateProgress = updateProgress,
       subscription = subscription,
-      onSubscribe = onSubscribe,
-      onManage = onManage,
-      onCycle = onCycle,
-      onPort = onPort,
-      onPromo = onPromo,
-      onBtc = onBtc,
-      onUsdt = onUsdt,
-      onCard = onCard,
-      onApply = onApply,
+      onActivate = onActivate,
+      onKeepTrial = onKeepTrial,
+      onSelect = onSelect,
+      onSetDns = onSetDns,
+      onAddExclusion = onAddExclusion,
+      onRemoveExclusion = onRemoveExclusion,
+      onAddRuPreset = onAddRuPreset,
+      onRunDiagnostics = onRunDiagnostics,
+      onCopyDiagnostics = onCopyDiagnostics,
+      onLogout = onLogout,
+      onRenew = onRenew,
       onToggleTunnel = onToggleTunnel,
       onToggleAutoConnect = onToggleAutoConnect,
       onToggleGeoip = onToggleGeoip,
       onInstallUpdate = onInstallUpdate,
       onRefresh = onRefresh,
-      onEvent = onEvent,
     )
     // The dialog shows only while deviceLimit holds an error; setting it to null on dismiss
     // removes the dialog on the next recomposition.
@@ -153,7 +154,7 @@ internal class MainActivityContent(
           if (limit.error.devices.none { it.deviceId == deviceId }) return@lambda
           // Retries activation with the invite code carried by the limit error, while
           // disconnecting the chosen device.
-          activity.activate(inviteCode = limit.code, disconnectDeviceId = deviceId)
+          activity.activate(invite = limit.code, replaceDevice = deviceId)
         }
       }
       DeviceLimitDialog(

@@ -271,7 +271,7 @@ fun AegisTvApp(
                                 // Admin access outranks a trial, and a trial outranks the expiry
                                 // notice, so at most one of them is shown.
                                 subscription.adminAccess -> AdminAccessCard(subscription)
-                                subscription.trial != null -> TrialTrafficCard(subscription, onRenew, tv = true)
+                                subscription.trial != null -> TrialTrafficCard(subscription, onRenew, television = true)
                                 subscription.expired -> Text(
                                     "Доступ закончился. Откройте portal.example/cabinet на телефоне для продления.",
                                     color = appWarning,
@@ -527,7 +527,7 @@ fun TvAccount(invite: String, subscription: BootstrapClient.Subscription, onLogo
     // one that fetches at once. repeatOnLifecycle cancels the loop when the activity drops below
     // STARTED and restarts it from the top on return, so a backgrounded TV makes no lookups.
     LaunchedEffect(invite, refreshRevision.value, lifecycle) {
-        repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (isActive) {
                 devicesLoading.value = true
                 try {
