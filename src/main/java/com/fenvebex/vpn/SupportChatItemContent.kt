@@ -41,7 +41,7 @@ internal fun LazyItemScope.SupportChatItemContent(
                 .background(appPanel)
                 .border(1.dp, appBorder.copy(alpha = 0.65f), RoundedCornerShape(24.dp))
                 .aegisTap(
-                    onClick = onClick,
+                    onTap = onClick,
                     enabled = !clearing.value && humanActive == false
                 )
                 .heightIn(min = 48.dp)
