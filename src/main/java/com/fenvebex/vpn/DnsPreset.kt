@@ -20,7 +20,7 @@ enum class DnsPreset(
         "Швейцария, фильтрует малварь.",
     ),
     ADGUARD(
-        "adguard", "", "AdGuard",
+        "adguard", "94.140.14.14", "AdGuard",
         "Блокирует рекламу и трекеры.",
     );
 

@@ -12,7 +12,7 @@ internal object ExclusionInput {
         if (value.any { it.isWhitespace() || it == '\\' }) return null
 
         var remainder =
-            if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
+            if (Regex("""^[a-z][a-z0-9+.-]*://""", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
                 if (!Regex("""^https?://""", RegexOption.IGNORE_CASE).containsMatchIn(value)) return null
                 Regex("""^https?://""", RegexOption.IGNORE_CASE).replaceFirst(value, "")
             } else {
@@ -23,7 +23,7 @@ internal object ExclusionInput {
         if (remainder.isEmpty() || remainder.any { it == '@' || it == '%' }) return null
 
         if (remainder.startsWith("[")) {
-            val match = Regex("").matchEntire(remainder)
+            val match = Regex("""\[([0-9a-f:.]+)](?::([0-9]+))?""", RegexOption.IGNORE_CASE).matchEntire(remainder)
                 ?: return null
             if (match.groupValues[2].isNotEmpty() && !validPort(match.groupValues[2])) return null
             val bare = match.groupValues[1].lowercase()
@@ -40,7 +40,7 @@ internal object ExclusionInput {
         // A host made only of digits and dots must be a canonical IPv4 address — never
         // downgrade one into a garbage domain.
         if (host.all { it.isDigit() || it == '.' }) {
-            if (!Regex("").matches(host)) return null
+            if (!Regex("""[0-9]{1,3}(?:\.[0-9]{1,3}){3}""").matches(host)) return null
             val octets = host.split('.')
             if (octets.any { octet ->
                     val number = octet.toIntOrNull()
@@ -57,7 +57,7 @@ internal object ExclusionInput {
                 .getOrNull() ?: return null
         if (ascii.length > 253) return null
         val labels = ascii.split('.')
-        return if (labels.all { Regex("").matches(it) }) {
+        return if (labels.all { Regex("""[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?""").matches(it) }) {
             ascii
         } else {
             null
@@ -66,7 +66,7 @@ internal object ExclusionInput {
 
     // True for anything shaped like an IP literal: any colon (IPv6) or the IPv4 pattern.
     fun isIP(value: String): Boolean =
-        value.contains(':') || Regex("").matches(value)
+        value.contains(':') || Regex("""[0-9]{1,3}(?:\.[0-9]{1,3}){3}""").matches(value)
 
     private fun validPort(value: String): Boolean {
         if (!value.all { it in '0'..'9' }) return false

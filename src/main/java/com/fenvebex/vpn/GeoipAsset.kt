@@ -9,7 +9,7 @@ import java.io.File
  * its filesystem path, or null if it can't be staged.
  */
 internal object GeoipAsset {
-    const val ASSET = ""
+    const val ASSET = "geoip-ru.srs"
 
     fun ensure(ctx: Context): String? {
         val app = ctx.applicationContext
@@ -20,7 +20,7 @@ internal object GeoipAsset {
         }
         if (dst.isFile && dst.length() == bundled && bundled > 0) return dst.absolutePath
         return runCatching {
-            val tmp = File(dst.parentFile, "")
+            val tmp = File(dst.parentFile, "$ASSET.tmp")
             assets.open(ASSET).use { input -> tmp.outputStream().use { input.copyTo(it) } }
             if (!tmp.renameTo(dst)) {
                 tmp.copyTo(dst, overwrite = true); tmp.delete()

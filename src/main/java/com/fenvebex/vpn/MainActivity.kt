@@ -370,7 +370,7 @@ open class MainActivity : ComponentActivity() {
                                 phase = "started",
                                 offered = 0,
                                 received = 0,
-                                failureCode = "none",
+                                reason = "none",
                             ),
                         )
                     }
@@ -921,7 +921,7 @@ open class MainActivity : ComponentActivity() {
             id
         } catch (_: Exception) {
             // The "started" report may already be out, so the failure is reported as well.
-            reportFinished(code, receipt?.copy(phase = "failed", failureCode = "unknown"))
+            reportFinished(code, receipt?.copy(phase = "failed", reason = "unknown"))
             val problem = "Не удалось безопасно сохранить обновление профилей. Попробуйте позже."
             message.value = problem
             toast(problem)
@@ -1018,7 +1018,7 @@ open class MainActivity : ComponentActivity() {
                         code,
                         receipt?.copy(
                             phase = "failed",
-                            failureCode = "unknown",
+                            reason = "unknown",
                         ),
                     )
                 }
