@@ -482,7 +482,7 @@ object BootstrapClient {
                         if (kind == "amneziawg") "AmneziaWG" else "VLESS+Reality"
                     },
                     rawConfig = raw,
-                    locationID = p.optString("location_id"),
+                    locationId = p.optString("location_id"),
                     country = p.optString("country"),
                     city = p.optString("city"),
                 ) else null
