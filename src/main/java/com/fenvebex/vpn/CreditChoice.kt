@@ -1,7 +1,7 @@
 package com.fenvebex.vpn
 
 /** A tariff option with its display label, amount and duration in days. */
-private data class CreditChoice(
+internal data class CreditChoice(
     val tariff: String,
     val label: String,
     val amount: Long,

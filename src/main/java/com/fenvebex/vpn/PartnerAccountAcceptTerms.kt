@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Builds a fresh payload holding only the terms version, sent under kind "terms" to /terms/accept.
  */
-private suspend fun acceptTerms(
+internal suspend fun acceptTerms(
     controller: PartnerAccountController,
     terms: PartnerTerms,
 ) = controller.submit(

@@ -64,11 +64,13 @@ private fun PartnerAccountContent(invite: String, onAction: () -> Unit) {
     // not hold on to the activity. It is recreated only when the invite changes. The caller's
     // key() also covers a change of device.
     val controller = remember(invite) {
-        PartnerAccountController(context.applicationContext, invite, onAction = onAction)
+        PartnerAccountController(context.applicationContext, invite, onCreditApplied = onAction)
     }
-    var showDetails by remember { mutableStateOf(false) }
-    var tab by remember { mutableStateOf("referrals") }
-    var confirmation by remember { mutableStateOf<PartnerPendingOperation?>(null) }
+    val showDetails = remember { mutableStateOf(false) }
+    val tab = remember { mutableStateOf("referrals") }
+    // The card body writes a chosen credit or payout into this state; the dialog below reads it.
+    val confirmationState = remember { mutableStateOf<PartnerPendingOperation?>(null) }
+    var confirmation by confirmationState
     // Runs once per controller instance, so recreating the controller for a new invite triggers a
     // fresh load.
     LaunchedEffect(controller) { controller.refresh() }
@@ -78,7 +80,7 @@ private fun PartnerAccountContent(invite: String, onAction: () -> Unit) {
     val summary = controller.summary
     val terms = summary?.terms
     // Keyed on the terms version, so a new version clears any earlier tick of the checkbox.
-    var termsAccepted by remember(terms?.version) { mutableStateOf(false) }
+    val termsAccepted = remember(terms?.version) { mutableStateOf(false) }
     // Terms count as accepted only when the server-recorded accepted version equals the current
     // terms version. Missing terms never count as accepted.
     val accepted = terms != null && summary?.acceptedTermsVersion == terms.version
@@ -96,7 +98,7 @@ private fun PartnerAccountContent(invite: String, onAction: () -> Unit) {
             confirmButton = {
                 TextButton(
                     enabled = actionReady,
-                    onClick = { confirmation = null; scope.launch { controller.runOperation(operation) } }
+                    onClick = { confirmation = null; scope.launch { submitPartnerOperation(controller, operation) } }
                 ) { Text("Подтвердить") }
             },
             dismissButton = { TextButton(onClick = { confirmation = null }) { Text("Отмена") } }
@@ -104,200 +106,17 @@ private fun PartnerAccountContent(invite: String, onAction: () -> Unit) {
     }
     Spacer(Modifier.height(24.dp))
     PremiumCard {
-        Column(Modifier.fillMaxWidth()) {
-            Row(verticalAlignment = Alignment.Top) {
-                IconBubble(AppIcon.Referral)
-                Spacer(Modifier.width(16.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(
-                        "\u0420\u0435\u0444\u0435\u0440\u0430\u043b\u044c\u043d\u043e\u0435 \u043a\u043e\u043c\u043f\u043b\u0435\u043a\u0441",
-                        color = appText,
-                        style = MaterialTheme.typography.titleMedium
-                    )
-                    Spacer(Modifier.height(6.dp))
-                    Text(
-                        "\u041f\u0440\u0438\u0433\u043b\u0430\u0448\u0430\u0439\u0442\u0435 \u043b\u044e\u0434\u0435\u0439 \u0432 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0443 \u0438 \u043f\u043e\u043b\u0443\u0447\u0430\u0439\u0442\u0435 \u0432\u043e\u0437\u043d\u0430\u0433\u0440\u0430\u0436\u0434\u0435\u043d\u0438\u0435 \u0437\u0430 \u043f\u0435\u0440\u0432\u0443\u044e \u043e\u043f\u043b\u0430\u0447\u0435\u043d\u043d\u0443\u044e \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443 \u0438 \u0441\u043b\u0435\u0434\u0443\u044e\u0449\u0438\u0435 \u043f\u043b\u0430\u0442\u0435\u0436\u0438 \u043f\u0440\u0438\u0432\u044f\u0437\u0430\u043d\u043d\u044b\u0445 \u0430\u043a\u043a\u0430\u0443\u043d\u0442\u043e\u0432.",
-                        color = appMuted,
-                        style = MaterialTheme.typography.bodyMedium
-                    )
-                }
-            }
-            Spacer(Modifier.height(16.dp))
-            AnimatedVisibility(controller.error != null) {
-                Column(Modifier.fillMaxWidth()) {
-                    SoftError(controller.error.orEmpty())
-                    PremiumButton(
-                        "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c", { scope.launch { controller.refresh() } },
-                        Modifier.fillMaxWidth(), !controller.loading, false
-                    )
-                    Spacer(Modifier.height(12.dp))
-                }
-            }
-            when {
-                summary == null -> {
-                    Text(
-                        if (controller.loading) "\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u043c \u0440\u0435\u0444\u0435\u0440\u0430\u043b\u044c\u043d\u044b\u0439 \u043a\u0430\u0431\u0438\u043d\u0435\u0442\u2026" else
-                            "\u0420\u0435\u0444\u0435\u0440\u0430\u043b\u044c\u043d\u044b\u0439 \u043a\u0430\u0431\u0438\u043d\u0435\u0442 \u043e\u0442\u043a\u0440\u043e\u0435\u0442\u0441\u044f \u043f\u043e\u0441\u043b\u0435 \u0432\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b \u043d\u0430 \u044d\u0442\u043e\u043c \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435.",
-                        color = appMuted
-                    )
-                }
-                // summary is smart-cast as non-null after the first branch. Any mode other than
-                // "active" shows only the pending-review text.
-                summary.mode != "active" -> {
-                    Text(
-                        "\u0412\u0430\u0448\u0430 \u0437\u0430\u044f\u0432\u043a\u0430 \u043f\u0440\u043e\u0432\u0435\u0440\u044f\u0435\u0442\u0441\u044f. \u041f\u043e\u0441\u043b\u0435 \u043e\u0434\u043e\u0431\u0440\u0435\u043d\u0438\u044f \u0437\u0434\u0435\u0441\u044c \u043e\u0442\u043a\u0440\u043e\u044e\u0442\u0441\u044f \u043f\u0440\u043e\u043c\u043e\u043a\u043e\u0434\u044b, \u0441\u0441\u044b\u043b\u043a\u0438, \u043c\u0435\u0440\u043e\u043f\u0440\u0438\u044f\u0442\u0438\u044f \u0438 \u0432\u044b\u043f\u043b\u0430\u0442\u044b.",
-                        color = appMuted
-                    )
-                }
-                else -> {
-                    Row(
-                        Modifier.horizontalScroll(rememberScrollState()),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        PremiumButton(
-                            if (accepted) "\u0423\u0441\u043b\u043e\u0432\u0438\u044f \u043f\u0440\u0438\u043d\u044f\u0442\u044b" else "\u041f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0441\u043b\u043e\u0432\u0438\u044f",
-                            {
-                                // Sends the version that was on screen, so the acceptance is tied
-                                // to the terms the user actually saw.
-                                scope.launch { controller.acceptTerms(termsVersion = terms?.version) }
-                            },
-                            Modifier.fillMaxWidth(),
-                            actionReady && !accepted && terms != null,
-                            accepted
-                        )
-                    }
-                    if (terms != null && !accepted) {
-                        Spacer(Modifier.height(8.dp))
-                        TermsRow(termsAccepted) { termsAccepted = it }
-                        SoftError(
-                            "\u0421\u0445\u0435\u043c\u0430 \u043a\u043e\u043c\u0438\u0441\u0441\u0438\u0438 \u043e\u0431\u043d\u043e\u0432\u0438\u043b\u0430\u0441\u044c. \u041f\u0440\u043e\u0447\u0438\u0442\u0430\u0439\u0442\u0435 \u043d\u043e\u0432\u044b\u0435 \u0443\u0441\u043b\u043e\u0432\u0438\u044f \u043f\u0435\u0440\u0435\u0434 \u043e\u0444\u043e\u0440\u043c\u043b\u0435\u043d\u0438\u0435\u043c \u0441\u0441\u044b\u043b\u043e\u043a."
-                        )
-                    }
-                    Spacer(Modifier.height(12.dp))
-                    PartnerBalanceGrid(summary.balances)
-                    Spacer(Modifier.height(16.dp))
-                    SoftError(summary.disabledReason.orEmpty())
-                    if (!showDetails) {
-                        PremiumButton(
-                            "\u0421\u0441\u044b\u043b\u043a\u0438, \u043f\u0440\u043e\u043c\u043e\u043a\u043e\u0434\u044b \u0438 \u0432\u044b\u043f\u043b\u0430\u0442\u044b",
-                            { showDetails = true }, Modifier.fillMaxWidth(), true, true
-                        )
-                    } else {
-                        PremiumButton(
-                            "\u0421\u043a\u0440\u044b\u0442\u044c \u0440\u0435\u0444\u0435\u0440\u0430\u043b\u044c\u043d\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435",
-                            { showDetails = false }, Modifier.fillMaxWidth(), true, true
-                        )
-                        Spacer(Modifier.height(12.dp))
-                        Row(
-                            Modifier.horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            listOf("referrals", "history", "links", "promo", "materials", "analytics", "payouts").forEach {
-                                PremiumButton(partnerTabLabel(it), { tab = it }, enabled = tab != it, secondary = true)
-                            }
-                        }
-                        Spacer(Modifier.height(12.dp))
-                        when (tab) {
-                            "links" -> PartnerLinkList(summary.links)
-                            "promo" -> PartnerPromoCodes(summary.promoCodes) { code, field ->
-                                runCatching {
-                                    context.startActivity(
-                                        Intent.createChooser(
-                                            Intent(Intent.ACTION_SEND).setType("text/plain")
-                                                .putExtra(
-                                                    Intent.EXTRA_TEXT,
-                                                    if (field == "portal_promocode")
-                                                        "\u041f\u0440\u043e\u043c\u043e\u043a\u043e\u0434 \u0440\u0435\u0444\u0435\u0440\u0430\u043b\u0430 Aegis: $code"
-                                                    else
-                                                        "\u041f\u0440\u043e\u043c\u043e\u043a\u043e\u0434 \u043f\u0430\u0440\u0442\u043d\u0451\u0440\u0430 Aegis: $code"
-                                                ),
-                                            "\u041f\u043e\u0434\u0435\u043b\u0438\u0442\u044c\u0441\u044f \u043f\u0440\u043e\u043c\u043e\u043a\u043e\u0434\u043e\u043c"
-                                        )
-                                    )
-                                }.onFailure {
-                                    Toast.makeText(
-                                        context,
-                                        "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u043c\u0435\u043d\u044e \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438",
-                                        Toast.LENGTH_SHORT
-                                    ).show()
-                                }
-                            }
-                            "history" -> PartnerOperationArchive(
-                                history = summary.history,
-                                loading = controller.loadingHistory,
-                                failed = controller.historyUnavailable,
-                                onRetry = { scope.launch { controller.loadHistory() } }
-                            )
-                            "materials" -> PartnerMaterialList(summary.materials)
-                            "analytics" -> PartnerAnalytics(summary)
-                            "payouts" -> {
-                                // Existing payout requests take priority over the form, so a new
-                                // request cannot be started while earlier ones are listed.
-                                when {
-                                    summary.payoutRequests.isNotEmpty() -> PartnerPayoutRequestList(summary.payoutRequests)
-                                    terms == null -> Text(
-                                        "\u042c\u043a\u0440\u0430\u043d \u0432\u044b\u043f\u043b\u0430\u0442 \u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d \u043f\u043e\u0441\u043b\u0435 \u0430\u043a\u0442\u0438\u0432\u0430\u0446\u0438\u0438 \u0443\u0441\u043b\u043e\u0432\u0438\u0439 \u043f\u0430\u0440\u0442\u043d\u0451\u0440\u0441\u043a\u043e\u0433\u043e \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b.",
-                                        color = appMuted
-                                    )
-                                    // A missing balance is shown as zero in the message but is
-                                    // treated as below the minimum.
-                                    availableMinor == null || availableMinor < terms.payoutMinimum ->
-                                        Text(
-                                            "\u041c\u0438\u043d\u0438\u043c\u0430\u043b\u044c\u043d\u0430\u044f \u0441\u0443\u043c\u043c\u0430 \u0432\u044b\u043f\u043b\u0430\u0442\u044b \u2014 ${partnerMoney(terms.payoutMinimum)}; \u0441\u0435\u0439\u0447\u0430\u0441 \u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e ${partnerMoney(availableMinor ?: 0L)}.",
-                                            color = appMuted
-                                        )
-                                    else -> PartnerPayoutForm(terms, availableMinor, actionReady) { amount, network, wallet ->
-                                        confirmation = PartnerPendingOperation(
-                                            "payout",
-                                            "Заявка на вывод ${partnerMoney(amount)} в сети $network будет отправлена партнёрской платформе. Aegis хранит только локальную копию операции.",
-                                            payoutAmountMinor = amount,
-                                            payoutNetwork = network,
-                                            payoutWallet = wallet
-                                        )
-                                    }
-                                }
-                            }
-                            else -> {
-                                if (summary.referrals.isEmpty())
-                                    Text("\u041f–í–≥–æ –∑–¥–µ—Å—å –ø–æ–ø—è–≤–ª—è—Ç—Å—è –ø—Ä–∏–≥–ª–∞—à—ë–Ω–Ω—ã–µ –ª—é–¥–∏ –∏ –∏—Ö –¥–æ—Å—Ç—É–ø.", color = appMuted)
-                                else summary.referrals.forEachIndexed { index, referral ->
-                                    if (index > 0) Spacer(Modifier.height(10.dp))
-                                    Column(
-                                        Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp))
-                                            .background(Color(0x09FFFFFF)).padding(14.dp),
-                                        horizontalAlignment = Alignment.CenterHorizontally
-                                    ) {
-                                        Text(
-                                            if (referral.status == "active")
-                                                "\u041f–í–æ–±–ø—É—â“ì–Ω –¥–æ—Å—Ç—É–ø –ø—Ä–æ–¥–æ–ª–∂–∞–µ—Ç—Å—è"
-                                            else partnerReferralStateLabel(referral.status),
-                                            color = appText, textAlign = TextAlign.Center, fontWeight = FontWeight.Bold
-                                        )
-                                        Text(
-                                            "\u0410–∫–∫–∞—É–Ω—Ç: ${referral.accountHash}",
-                                            color = appMuted, textAlign = TextAlign.Center,
-                                            style = MaterialTheme.typography.bodySmall
-                                        )
-                                        // Only the first 10 characters of paidUntil are shown. A
-                                        // missing value shows a dash.
-                                        Text(
-                                            "–î–æ—Å—Ç—É–ø –∞–∫—Ç–∏–≤–µ–Ω –¥–æ ${referral.paidUntil?.take(10) ?: "‚Äî"}\u00b7 ${referral.paymentMethod}",
-                                            color = appTextSoft, textAlign = TextAlign.Center,
-                                            style = MaterialTheme.typography.bodySmall
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        with(
+            PartnerAccountContentLambda(
+                controller, scope, summary, terms, actionReady, context, accepted, termsAccepted,
+                availableMinor, invite, showDetails, tab, confirmationState,
+            ),
+        ) { invoke() }
     }
 }
 
 @Composable
-private fun PartnerBalanceGrid(balances: PartnerBalances) {
+internal fun PartnerBalanceGrid(balances: PartnerBalances) {
     // Five balances are laid out two per row, which leaves the last row with a single cell.
     listOf(
         "\u0414\u043e\u0441\u0442\u0443\u043f\u043d\u043e" to balances.available,
@@ -330,7 +149,7 @@ private fun PartnerBalanceGrid(balances: PartnerBalances) {
 }
 
 @Composable
-private fun PartnerShareLink(context: Context, link: String) {
+internal fun PartnerShareLink(context: Context, link: String) {
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         PremiumButton(
@@ -374,7 +193,7 @@ private fun PartnerShareLink(context: Context, link: String) {
 }
 
 @Composable
-private fun PartnerServiceSection(
+internal fun PartnerServiceSection(
     summary: PartnerSummary,
     accepted: Boolean,
     ready: Boolean,
@@ -469,7 +288,7 @@ private fun PartnerServiceSection(
 }
 
 @Composable
-private fun PartnerPayoutForm(
+internal fun PartnerPayoutForm(
     terms: PartnerTerms,
     available: Long,
     accepted: Boolean,
@@ -559,6 +378,6 @@ fun partnerMoney(minor: Long): String =
  * Trailing zeros are stripped before toPlainString so whole percentages show no decimals. The
  * decimal point is swapped for a comma to match Russian formatting.
  */
-private fun partnerPercent(basisPoints: Int): String =
+internal fun partnerPercent(basisPoints: Int): String =
     BigDecimal.valueOf(basisPoints.toLong(), 2).stripTrailingZeros().toPlainString()
         .replace('.', ',') + "%"

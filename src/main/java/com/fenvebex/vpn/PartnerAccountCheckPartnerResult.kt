@@ -3,4 +3,4 @@ package com.fenvebex.vpn
 /**
  * Forwards to checkResult and returns its result unchanged; it adds no failure handling.
  */
-private suspend fun checkNow(controller: PartnerAccountController) = controller.checkResult()
+internal suspend fun checkNow(controller: PartnerAccountController) = controller.checkResult()

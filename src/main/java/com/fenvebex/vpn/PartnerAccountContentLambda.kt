@@ -40,7 +40,7 @@ import org.json.JSONObject
  * taken by the caller, while the three MutableState parameters are the only state this class
  * writes back.
  */
-private class PartnerAccountContentLambda(
+internal class PartnerAccountContentLambda(
     private val controller: PartnerAccountController,
     private val scope: CoroutineScope,
     private val summary: PartnerSummary?,
@@ -163,7 +163,7 @@ private class PartnerAccountContentLambda(
         if (controller.problem || expanded) {
             Spacer(Modifier.height(8.dp))
             TextButton(
-                    onClick = { scope.launch { refreshAccount(controller) } },
+                    onClick = { scope.launch { refresh(controller) } },
                     enabled = !controller.loading && !controller.working,
                 ) {
                     Text(if (controller.loading) "Проверяем состояние…" else "Обновить")
@@ -180,7 +180,7 @@ private class PartnerAccountContentLambda(
             PremiumButton(
                     if (controller.working) "Проверяем…"
                     else "Проверить результат",
-                    { scope.launch { checkOperationResult(controller) } },
+                    { scope.launch { checkNow(controller) } },
                     Modifier.fillMaxWidth(),
                     enabled = !controller.working && !controller.loading,
                     filled = true,
@@ -192,7 +192,7 @@ private class PartnerAccountContentLambda(
                 Spacer(Modifier.height(8.dp))
                 PremiumButton(
                         "Повторить тот же запрос",
-                        { scope.launch { repeatOperation(controller) } },
+                        { scope.launch { retryCurrentTerms(controller) } },
                         Modifier.fillMaxWidth(),
                         enabled = !controller.working && !controller.loading,
                         filled = true,
@@ -254,7 +254,7 @@ private class PartnerAccountContentLambda(
                 // so an unexpected value still renders content.
                 PartnerServiceSection(summary, actionable, controller.working) { path, payload, description ->
                     scope.launch {
-                        submitRequest(controller, path, payload, terms, description)
+                        submitServiceOperation(controller, path, payload, terms, description)
                     }
                 }
         }
@@ -406,12 +406,12 @@ private class PartnerAccountContentLambda(
             PartnerPayoutForm(
                     terms = terms,
                     available = available ?: 0L,
-                    actionable = actionable,
+                    accepted = actionable,
                 ) { amount, network, address ->
                     confirmationDelegate.value = PartnerPendingOperation.create(
-                        operation = "payout",
+                        kind = "payout",
                         path = "/payouts",
-                        requestJson = JSONObject()
+                        payload = JSONObject()
                             .put("amount_minor", amount)
                             .put("network", network)
                             .put("address", address)

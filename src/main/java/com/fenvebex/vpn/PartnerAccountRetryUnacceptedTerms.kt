@@ -3,5 +3,5 @@ package com.fenvebex.vpn
 /**
  * Delegates entirely to retryUnaccepted; it adds no checks of its own here.
  */
-private suspend fun retryCurrentTerms(controller: PartnerAccountController) =
+internal suspend fun retryCurrentTerms(controller: PartnerAccountController) =
     controller.retryUnaccepted()

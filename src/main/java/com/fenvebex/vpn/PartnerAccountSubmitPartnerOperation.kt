@@ -3,7 +3,7 @@ package com.fenvebex.vpn
 /**
  * Forwards the operation to the controller unchanged and returns what submit returns.
  */
-private suspend fun submitPartnerOperation(
+internal suspend fun submitPartnerOperation(
     controller: PartnerAccountController,
     operation: PartnerPendingOperation,
 ) = controller.submit(operation)

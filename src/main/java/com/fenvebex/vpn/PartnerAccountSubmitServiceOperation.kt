@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Stamps the payload with the terms version before submitting; put changes the caller's
  * JSONObject, so reusing it carries the key.
  */
-private suspend fun submitServiceOperation(
+internal suspend fun submitServiceOperation(
     controller: PartnerAccountController,
     path: String,
     payload: JSONObject,

@@ -3,7 +3,7 @@ package com.fenvebex.vpn
 import java.util.UUID
 import org.json.JSONObject
 
-internal data class PartnerPendingOperation(
+data class PartnerPendingOperation(
     val key:String,
     val kind:String,
     val path:String,
