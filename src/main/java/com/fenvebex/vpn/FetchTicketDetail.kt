@@ -1,6 +1,6 @@
 package com.fenvebex.vpn
 
-private suspend fun fetchTicketDetail(
+internal suspend fun fetchTicketDetail(
         invite: String,
         item: HumanSupportClient.Summary
     ): Result<HumanSupportClient.Ticket> {

@@ -60,6 +60,20 @@ fun HumanSupportChat(
     }
 }
 
+/** The text shown for a failed support call; OpenTicket and PickPhoto show the same texts. */
+internal fun explain(error: Throwable): String {
+    val failure = error as? HumanSupportClient.Failure
+    return when (failure?.kind) {
+        "conflict" -> "Обращение закрыто, достигнут лимит сообщений или запрос конфликтует с предыдущим. Обновите список или создайте новое обращение."
+        "uncertain" -> "Ответ сервера не получен. Проверьте историю или повторите эту же отправку."
+        "rate" -> "Слишком много запросов. Попробуйте немного позже."
+        "photo" -> "Не удалось открыть фотографию. Выберите JPEG или PNG размером до 24 МБ и 64 Мп."
+        "login" -> "Войдите в аккаунт снова, чтобы написать в поддержку."
+        "forbidden" -> "Это обращение недоступно для текущего аккаунта."
+        else -> "Не удалось связаться с поддержкой. Попробуйте позже."
+    }
+}
+
 @Composable
 private fun HumanSupportConversation(
     invite: String,
@@ -84,19 +98,6 @@ private fun HumanSupportConversation(
     var status by remember(invite) { mutableStateOf<String?>(null) }
     var preview by remember { mutableStateOf<Bitmap?>(null) }
 
-    fun explain(error: Throwable): String {
-        val failure = error as? HumanSupportClient.Failure
-        return when (failure?.kind) {
-            "conflict" -> "Обращение закрыто, достигнут лимит сообщений или запрос конфликтует с предыдущим. Обновите список или создайте новое обращение."
-            "uncertain" -> "Ответ сервера не получен. Проверьте историю или повторите эту же отправку."
-            "rate" -> "Слишком много запросов. Попробуйте немного позже."
-            "photo" -> "Не удалось открыть фотографию. Выберите JPEG или PNG размером до 24 МБ и 64 Мп."
-            "login" -> "Войдите в аккаунт снова, чтобы написать в поддержку."
-            "forbidden" -> "Это обращение недоступно для текущего аккаунта."
-            else -> "Не удалось связаться с поддержкой. Попробуйте позже."
-        }
-    }
-
     LaunchedEffect(attachment) {
         val bytes = attachment ?: return@LaunchedEffect
         attachmentPreview = withContext(Dispatchers.Default) {
@@ -114,7 +115,7 @@ private fun HumanSupportConversation(
         }
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }
+                runCatching { HumanSupportPhoto.prepare(resolver, uri) }
             }
             result.onSuccess { attachment = it }.onFailure { status = explain(it) }
             sending = false
@@ -188,7 +189,7 @@ private fun HumanSupportConversation(
         status = null
         scope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { HumanSupportClient.send(invite, operation) }
+                sendTicket(operation, invite)
             }
             result.onSuccess { ticket ->
                 selected = ticket
@@ -275,7 +276,7 @@ private fun HumanSupportConversation(
                 items(selected?.messages.orEmpty(), key = { it.id }) { message ->
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(message.text)
-                        if (message.photo != null) {
+                        if (message.photo) {
                             TextButton(
                                 onClick = { selected?.summary?.id?.let { id -> viewPhoto(id, message.id) } },
                                 enabled = !sending,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Loads one ticket's full detail and makes it the open conversation, keeping busy set while the
  * request runs.
  */
-private suspend fun openTicket(
+internal suspend fun openTicket(
         busy: MutableState<Boolean>,
         invite: String,
         item: HumanSupportClient.Summary,

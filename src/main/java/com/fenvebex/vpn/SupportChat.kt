@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 private const val GREETING = "Здравствуйте! Чем помочь?"
 
-private val QUICK = listOf("Не подключается", "Как войти по почте?", "Как продлить подписку?", "Помощь с устройствами")
+internal val QUICK = listOf("Не подключается", "Как войти по почте?", "Как продлить подписку?", "Помощь с устройствами")
 
 // handoff: false = no operator ticket, true = operator ticket open, null = ticket status unknown
 @Composable
@@ -62,7 +62,7 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
     val reduceMotion = reducedMotion()
 
     LaunchedEffect(invite) {
-        val history = withContext(Dispatchers.IO) { fetchHistory(context, invite) }
+        val history = withContext(Dispatchers.IO) { loadHistory(context, invite) }
         history.onSuccess {
             // Clearing first makes the fetched history replace what is shown, so a rerun does not
             // duplicate entries.
@@ -91,7 +91,7 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
         messages += SupportClient.Message("user", question)
         busy = true
         scope.launch {
-            val result = withContext(Dispatchers.IO) { fetchAnswer(context, question, invite) }
+            val result = withContext(Dispatchers.IO) { answer(context, question, invite) }
             result.onSuccess {
                 messages += SupportClient.Message("assistant", it)
                 message = null
@@ -122,7 +122,7 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { Bubble(GREETING, false) }
-            items(messages) { Bubble(it.text, it.role == "user") }
+            items(messages) { Bubble(it.content, it.role == "user") }
             if (busy) { item { Bubble("Проверяем вашу подписку…", false) } }
             // The quick hints appear only for an empty, loaded chat with no request in flight.
             // Tapping one only fills the draft and does not send it.
@@ -178,7 +178,7 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
                 clearing = true
                 deleteFailed = false
                 scope.launch {
-                    val cleared = withContext(Dispatchers.IO) { clearHistory(context, invite) }
+                    val cleared = withContext(Dispatchers.IO) { runCatching { SupportClient.clear(context, invite) } }
                     // The local list is emptied only after the server confirms the delete. On
                     // failure the list is kept and an error line is shown.
                     cleared.onSuccess {
@@ -199,7 +199,7 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
  * on the panel colour.
  */
 @Composable
-private fun Bubble(text: String, user: Boolean) = Row(Modifier.fillMaxWidth(), if (user) Arrangement.End else Arrangement.Start, Alignment.Top) {
+internal fun Bubble(text: String, user: Boolean) = Row(Modifier.fillMaxWidth(), if (user) Arrangement.End else Arrangement.Start, Alignment.Top) {
     Column(
         Modifier
             .fillMaxWidth(0.94f)
