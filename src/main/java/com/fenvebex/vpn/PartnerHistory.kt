@@ -208,7 +208,7 @@ internal fun PartnerHistory(invite: String, operationState: String) {
  * zone with Russian month names; any parse failure falls back to a placeholder instead of
  * throwing.
  */
-private fun partnerDate(value: String): String = runCatching {
+internal fun partnerDate(value: String): String = runCatching {
     DateTimeFormatter.ofPattern("d MMM yyyy", Locale.forLanguageTag("ru-RU"))
         .withZone(ZoneId.systemDefault())
         .format(Instant.parse(value))

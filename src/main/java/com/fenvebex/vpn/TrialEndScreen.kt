@@ -68,7 +68,7 @@ fun TrialEndScreen(
             TextButton(
                 onClick = { page = "end" },
                 modifier = if (tv) Modifier.tvFocus() else Modifier,
-            ) {  }
+            ) { Text("Назад", color = appText) }
             if (page == "support") {
                 Text("Поддержка", color = appText, style = MaterialTheme.typography.headlineMedium)
                 // The support chat takes the remaining height via weight, inside the sub-page
@@ -131,7 +131,7 @@ fun TrialEndScreen(
                 lineHeight = 36.sp,
             )
             Text(
-                deadlineText(trial),
+                trial.deadlineText(),
                 color = textSecondary,
                 fontSize = if (tv) 17.sp else 14.sp,
                 textAlign = TextAlign.Center,
@@ -160,7 +160,7 @@ fun TrialEndScreen(
                     .focusRequester(renewFocus)
                     .then(if (tv) Modifier.tvFocus() else Modifier),
                 colors = ButtonDefaults.buttonColors(containerColor = textPrimary, contentColor = Color.Black),
-            ) {  }
+            ) { Text("Продлить доступ") }
             // TV users get the cabinet address as plain text to open on another device.
             if (tv) {
                 Text("service.example/cabinet.html", color = textSecondary, fontSize = 16.sp)

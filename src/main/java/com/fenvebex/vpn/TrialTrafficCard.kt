@@ -127,7 +127,7 @@ fun AdminAccessCard(sub: BootstrapClient.Subscription) {
             if (sub.adminExpiresAt.isBlank()) {
                 "Без ограничения срока и трафика."
             } else {
-                "До ${formatExpiry(sub.adminExpiresAt)} · без ограничения трафика."
+                "До ${partnerDate(sub.adminExpiresAt)} · без ограничения трафика."
             },
             color = appTextSoft,
         )
