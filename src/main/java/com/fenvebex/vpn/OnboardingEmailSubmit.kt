@@ -30,12 +30,17 @@ internal class OnboardingEmailSubmit(
     private val verified: MutableState<Boolean>,
     private val authOutcome: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (challenge.value.isBlank()) {
                 val request = withContext(Dispatchers.IO) {
-                    emailChallengeResult(existingAccess, context, transfer, invite, email, mode)
+                    BootstrapClient.requestEmailCode(
+                        email.value,
+                        if (transfer.value) invite.value else existingAccess,
+                        if (mode.value == "trial") "trial" else "",
+                        ProfileStore.installationID(context),
+                    )
                 }
                 challenge.value = request.id
                 pin.value = ""
@@ -43,7 +48,7 @@ internal class OnboardingEmailSubmit(
                 retryAt.value = System.currentTimeMillis() + request.retryAfter * 1_000L
             } else {
                 val verification = withContext(Dispatchers.IO) {
-                    pinVerificationResult(challenge, pin)
+                    BootstrapClient.verifyEmailCode(challenge.value, pin.value)
                 }
                 if (existingAccess.isNotBlank()) {
                     // The challenge is cleared before the check, so a mismatch still needs a fresh
@@ -61,7 +66,7 @@ internal class OnboardingEmailSubmit(
                     inactive.value = true
                     challenge.value = ""
                     val status = withContext(Dispatchers.IO) {
-                        identitySubscription(verification)
+                        BootstrapClient.fetchSubscription(verification.inviteCode)
                     }
                     val trialStatus = status.trial
                     // A trial is offered unless the trial state is "revoked"; a null trial status

@@ -1,5 +1,6 @@
 package com.fenvebex.vpn
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -50,8 +51,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Первый экран: пробный период, вход по почте или привязка почты к коду доступа. */
 @Composable
@@ -296,6 +300,7 @@ fun OnboardingCard(
                                         context,
                                         address,
                                         if (emailSubmitted && prefill.isBlank()) accessCode else prefill,
+                                        if (screen == "trial") "trial" else "",
                                     )
                                     // challengeEmail is set only after the request succeeds. This
                                     // switches the form to the code step; the trimmed address is
@@ -318,7 +323,7 @@ fun OnboardingCard(
                                             onDismiss()
                                             onBack?.invoke()
                                         }
-                                        subscription != null -> onSubscribe(challengeEmail, subscription)
+                                        subscription != null -> onSubscribe(login.accessCode, subscription)
                                         screen == "trial" -> onActivate(login.accessCode)
                                         else -> {
                                             // The access code from the server replaces anything
@@ -394,3 +399,54 @@ fun OnboardingCard(
         }
     }
 }
+
+/** Challenge ids by the address they were sent to: the card keeps only the address. */
+private val emailChallenges = ConcurrentHashMap<String, String>()
+
+/** What the card reads from a verified code. */
+private class EmailLogin(
+    val accessCode: String,
+    /** Set only for an inactive trial that may still be kept; the card hands it to onSubscribe. */
+    val subscription: BootstrapClient.Subscription?,
+    val statusLabel: String,
+)
+
+/** requestEmailCode off the main thread; a trial request carries this installation's id. */
+private suspend fun BootstrapClient.requestEmailPin(
+    context: Context,
+    email: String,
+    accessCode: String,
+    intent: String,
+) = withContext(Dispatchers.IO) {
+    emailChallenges[email] = requestEmailCode(email, accessCode, intent, ProfileStore.installationID(context)).id
+}
+
+/**
+ * verifyEmailCode for the challenge sent to [email], off the main thread. An inactive account is
+ * read through fetchSubscription: a trial (unless revoked) comes back with its subscription,
+ * anything else fails with the service's message.
+ */
+private suspend fun BootstrapClient.verifyEmailPin(context: Context, email: String, code: String) =
+    withContext(Dispatchers.IO) {
+        // A missing id fails inside verifyEmailCode like an expired challenge.
+        val identity = verifyEmailCode(emailChallenges[email].orEmpty(), code)
+        val status = if (identity.inactive) fetchSubscription(identity.inviteCode) else null
+        if (status != null && (!identity.trial || status.trial?.accessState == "revoked")) {
+            throw BootstrapClient.BootstrapException(
+                status.trialAccessMessage ?: "Подписка неактивна. Продлите её в личном кабинете и войдите снова.",
+            )
+        }
+        // Stored before the card activates, so the address is saved when activation starts.
+        ProfileStore.storeVerifiedEmail(context, identity.inviteCode, email)
+        EmailLogin(
+            identity.inviteCode,
+            status?.let {
+                it.takeIf { it.known } ?: BootstrapClient.Subscription(
+                    "expired",
+                    "trial",
+                    trial = TrialTraffic(identity.trialExpiresAt, null, null, null),
+                )
+            },
+            if (identity.created) "Аккаунт создан. Пробный период начался." else "Аккаунт найден. Входим по вашей почте.",
+        )
+    }
