@@ -44,6 +44,9 @@ class SupportChatsTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
     private lateinit var invite: String
 
+    /** Whether the human chat reports an open ticket (null until it knows). */
+    private var active: Boolean? = null
+
     @Before
     fun start() {
         BackendStandIn.ensureStarted()
@@ -97,24 +100,28 @@ class SupportChatsTest {
         assertTrue(SupportClient.history(compose.activity, invite).isEmpty())
     }
 
-    private fun send(text: String, active: () -> Boolean?) {
+    /** Shows HumanSupportChat, waits for its first load and ticks the consent box. */
+    private fun openHumanChat() {
+        compose.setContent { HumanSupportChat(invite, { active = it }, Modifier.fillMaxSize()) }
+        waitFor { active == false }
+        compose.onNode(isToggleable()).performClick()
+    }
+
+    private fun send(text: String) {
         if (text.isNotEmpty()) compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("Отправить человеку").performClick()
-        waitFor { active() == true && !has("Отправляем…") }
+        waitFor { active == true && !has("Отправляем…") }
     }
 
     @Test
     fun ticketGetsTheOperatorsReplyAndAnAnswer() {
-        var active: Boolean? = null
-        compose.setContent { HumanSupportChat(invite, { active = it }, Modifier.fillMaxSize()) }
-        waitFor { active == false }
-        compose.onNode(isToggleable()).performClick()
-        send("Не работает VPN") { active }
+        openHumanChat()
+        send("Не работает VPN")
         val id = BackendStandIn.tickets(invite).single()
         BackendStandIn.operatorReply(id, "Перезапустите приложение")
         compose.onNodeWithText("Обновить").performClick()
         waitFor { has("Перезапустите приложение") }
-        send("Помогло, спасибо") { active }
+        send("Помогло, спасибо")
         assertEquals(
             listOf("user", "operator", "user"),
             HumanSupportClient.detail(invite, id).messages.map { it.author },
@@ -129,15 +136,12 @@ class SupportChatsTest {
         val jpeg = ByteArrayOutputStream().also { wide.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val uri = Uri.parse("content://com.fenvebex.test/wide.jpg")
         shadowOf(compose.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg))
-        var active: Boolean? = null
-        compose.setContent { HumanSupportChat(invite, { active = it }, Modifier.fillMaxSize()) }
-        waitFor { active == false }
-        compose.onNode(isToggleable()).performClick()
+        openHumanChat()
         compose.onNodeWithText("Фото").performClick()
         val shadow = shadowOf(compose.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { has("Убрать фото") }
-        send("") { active }
+        send("")
         compose.onNodeWithText("Фото в сообщении").performClick()
         waitFor { has(hasContentDescription("Фото из обращения")) }
         val ticket = HumanSupportClient.detail(invite, BackendStandIn.tickets(invite).single())
@@ -147,10 +151,7 @@ class SupportChatsTest {
 
     @Test
     fun emptyMessageIsRefused() {
-        var active: Boolean? = null
-        compose.setContent { HumanSupportChat(invite, { active = it }, Modifier.fillMaxSize()) }
-        waitFor { active == false }
-        compose.onNode(isToggleable()).performClick()
+        openHumanChat()
         compose.onNode(hasSetTextAction()).performTextInput("   ")
         compose.onNodeWithText("Отправить человеку").assertIsNotEnabled()
         assertTrue(BackendStandIn.tickets(invite).isEmpty())
