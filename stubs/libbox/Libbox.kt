@@ -1,6 +1,6 @@
 // Stand-in for sing-box's `libbox` mobile library, which cannot be had here: a plain tunnel core written
 // from the app's callers (FenvebexVpnService, StatsCollector). It takes a JSON config and the VPN
-// interface's descriptor, counts the packets read from that descriptor, and serves status and url tests
+// interface's descriptor, counts the bytes read from that descriptor, and serves status and url tests
 // to CommandClients while it runs.
 package libbox
 
@@ -8,6 +8,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 /**
@@ -17,7 +18,7 @@ import org.json.JSONObject
 class BoxService(config: String, private val tunFd: Int) {
     private val json = JSONObject(config)
     @Volatile private var open = false
-    private val clients = java.util.concurrent.CopyOnWriteArrayList<CommandClient>()
+    private val clients = CopyOnWriteArrayList<CommandClient>()
 
     // Bytes read from the VPN interface: the device's outgoing packets. Nothing comes back, since this
     // core forwards no packets, so the downlink stays 0.
@@ -114,7 +115,6 @@ class CommandClientOptions {
 /** A subscriber to the running core: status every statusInterval and group updates after url tests. */
 class CommandClient(private val handler: CommandClientHandler, private val options: CommandClientOptions) {
     @Volatile private var box: BoxService? = null
-    private val lastDelay = mutableMapOf<String, Int>()
 
     fun connect() {
         val b = BoxService.current?.takeIf { it.running } ?: throw IOException("command server is not running")
@@ -133,9 +133,8 @@ class CommandClient(private val handler: CommandClientHandler, private val optio
     fun urlTest(groupTag: String) {
         val b = box ?: throw IOException("not connected")
         val members = b.groupMembers(groupTag) ?: throw IOException("no group $groupTag")
-        synchronized(lastDelay) { for (m in members) lastDelay[m] = b.measure(m) }
+        val items = members.map { OutboundGroupItem(it, b.measure(it)) }
         if (CommandClientOptions.COMMAND_GROUP in options.commands && box === b) {
-            val items = synchronized(lastDelay) { members.map { OutboundGroupItem(it, lastDelay[it] ?: 0) } }
             handler.writeGroups(OutboundGroupIterator(listOf(OutboundGroup(groupTag, items))))
         }
     }
