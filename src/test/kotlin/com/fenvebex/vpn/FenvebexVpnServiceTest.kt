@@ -64,11 +64,12 @@ class FenvebexVpnServiceTest {
                 stats += longArrayOf(up, down, ping.toLong())
             }, FenvebexVpnService.connectedAtMs)
             collector.start()
+            // Sent once the collector reports, so the packets fall within its counting.
+            stats.poll(10, TimeUnit.SECONDS)
             VpnDevice.packets!!.apply { write(ByteArray(4096)); flush() }
-            var s: LongArray
-            do s = stats.poll(10, TimeUnit.SECONDS)!! while (s[2] < 0)
+            val s = generateSequence { stats.poll(10, TimeUnit.SECONDS) }.take(20).first { it[0] > 0 && it[2] > 0 }
             collector.stop()
-            assertTrue(s.contentToString(), s[0] > 0 && s[1] >= 0 && s[2] > 0)
+            assertTrue(s[1] >= 0)
 
             // A restart, as a settings change sends it: stop, then start again.
             LiveTunnelRuntime.stop(app)
