@@ -2,6 +2,7 @@ package com.fenvebex.vpn
 
 import android.os.Looper
 import com.fenvebex.vpn.standin.BackendStandIn
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -37,5 +38,11 @@ class UpdateTest {
         )
         assertEquals("Не удалось. Попробуйте ещё раз.", UpdateCoordinator.statusFor(info))
         assertNull(UpdateCoordinator.readyFor(info))
+        // The installer step on its own: a file in the update cache goes out through the manifest's FileProvider.
+        val app = RuntimeEnvironment.getApplication()
+        Updater.install(app, File(app.cacheDir, "updates/ready.apk").apply { writeBytes(byteArrayOf(1)) })
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals("content://com.fenvebex.vpn.fileprovider/updates/ready.apk", install.data.toString())
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 }
