@@ -440,8 +440,11 @@ private suspend fun BootstrapClient.verifyEmailPin(context: Context, email: Stri
         ProfileStore.storeVerifiedEmail(context, identity.inviteCode, email)
         EmailLogin(
             identity.inviteCode,
-            status?.let {
-                it.takeIf { it.known } ?: BootstrapClient.Subscription(
+            when {
+                status == null -> null
+                status.known -> status
+                // Without a status from the service the trial is kept as ended, with verify's end date.
+                else -> BootstrapClient.Subscription(
                     "expired",
                     "trial",
                     trial = TrialTraffic(identity.trialExpiresAt, null, null, null),
