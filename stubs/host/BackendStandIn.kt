@@ -197,6 +197,9 @@ object BackendStandIn {
         op.id
     }
 
+    /** The account's refresh operations, server-requested and manual, with their last reports. */
+    internal fun refreshOperations(invite: String): List<RefreshOp> = synchronized(lock) { refreshOps.values.filter { it.invite == invite } }
+
     /** Last phase the device reported for an operation ("requested" before any), or null. */
     fun refreshPhase(operationId: String): String? = synchronized(lock) { refreshOps[operationId]?.phase }
 

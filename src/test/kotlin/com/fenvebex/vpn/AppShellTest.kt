@@ -1,0 +1,175 @@
+package com.fenvebex.vpn
+
+import android.content.ClipboardManager
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ActivityScenario
+import com.fenvebex.vpn.standin.BackendStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The app shell through the real activity against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+class AppShellTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+
+    init { BackendStandIn.ensureStarted() }
+
+    /** A paid account whose profiles this installation already redeemed, as activation stores them. */
+    private fun signedIn(): String {
+        val invite = BackendStandIn.createAccount(trial = false).also { BackendStandIn.makePaid(it) }
+        val reply = BootstrapClient.redeemInvite(invite, installationID = ProfileStore.installationID(app))
+        ProfileStore.save(app, reply.profiles, invite, reply.deviceId)
+        ProfileStore.setActive(app, 0)
+        return invite
+    }
+
+    private fun launch(): MainActivity {
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        return activity
+    }
+
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
+
+    @Test
+    fun signedOutStartShowsTheOnboardingCard() {
+        launch()
+        rule.onNodeWithText("ПОПРОБОВАТЬ БЕСПЛАТНО").assertExists()
+    }
+
+    @Test
+    fun storedProfileShowsTheFourTabsAndTheOrb() {
+        signedIn()
+        launch()
+        Tab.entries.forEach { rule.onNodeWithText(it.label).assertExists() }
+        rule.onNodeWithContentDescription("Подключиться").assertExists()
+    }
+
+    @Test
+    fun televisionShowsTheTvApp() {
+        signedIn()
+        ActivityScenario.launch(TvActivity::class.java)
+        rule.onNodeWithText("На вашем телевизоре").assertExists()
+    }
+
+    @Test
+    fun storageFailureShowsOnlyTheProblem() {
+        val saved = Bundle().apply { putString("private_storage_problem", "Хранилище недоступно") }
+        Robolectric.buildActivity(MainActivity::class.java).create(saved).start().resume()
+        rule.onNodeWithText("Хранилище недоступно").assertExists()
+        rule.onNodeWithText("ПОПРОБОВАТЬ БЕСПЛАТНО").assertDoesNotExist()
+    }
+
+    @Test
+    fun deviceLimitDialogDisconnectsADeviceAndRetries() {
+        val invite = BackendStandIn.createAccount(trial = false).also { BackendStandIn.makePaid(it) }
+        BackendStandIn.setDeviceLimit(invite, 1)
+        val other = BootstrapClient.redeemInvite(invite, "Другой телефон", installationID = "f".repeat(32)).deviceId
+        val activity = launch()
+        rule.runOnUiThread { activity.activate(invite) }
+        waitUntil { activity.deviceLimit.value != null }
+        rule.onNodeWithText("Отключить").performClick()
+        waitUntil { activity.hasProfile.value }
+        assertEquals("revoked", BackendStandIn.devices(invite)[other])
+    }
+
+    @Test
+    fun choosingALocationSelectsItAndARefreshReportsWhatArrived() {
+        val invite = signedIn()
+        val activity = launch()
+        rule.onNodeWithText("Локации").performClick()
+        waitUntil { rule.onAllNodesWithText(Locations.protocolLabel("vless")).fetchSemanticsNodes().size > 1 }
+        rule.onAllNodesWithText(Locations.protocolLabel("vless"))[1].performClick()
+        waitUntil { activity.activeIdx.value != 0 }
+        assertEquals(activity.activeIdx.value, ProfileStore.activeIndex(app))
+        rule.onNodeWithText("Обновить локации").performClick()
+        waitUntil { BackendStandIn.refreshOperations(invite).any { it.phase == "applied" && it.received > 0 } }
+    }
+
+    @Test
+    fun aRefreshTheServerRequestsIsPickedUpByThePoll() {
+        val invite = signedIn()
+        val operation = BackendStandIn.requestLocationRefresh(invite, ProfileStore.deviceId(app)!!)
+        launch()
+        waitUntil { BackendStandIn.refreshPhase(operation) == "applied" }
+    }
+
+    @Test
+    fun diagnosticsRunAndCopy() {
+        signedIn()
+        val activity = launch()
+        rule.onNodeWithText("Настройки").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Проверить"))
+        rule.onNodeWithText("Проверить").performClick()
+        waitUntil { activity.checks.value.isNotEmpty() }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Скопировать"))
+        rule.onNodeWithText("Скопировать").performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertEquals(Diagnostics.asText(activity.checks.value), clip.toString())
+    }
+
+    @Test
+    fun anExcludedAppLeavesTheTunnel() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.browser"
+            requestedPermissions = arrayOf(android.Manifest.permission.INTERNET)
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser"; name = "Браузер" }
+        })
+        signedIn()
+        launch()
+        rule.onNodeWithText("Настройки").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("org.example.browser"))
+        rule.onNodeWithText("org.example.browser").performClick()
+        assertTrue("org.example.browser" in ProfileStore.buildActiveConfig(app))
+    }
+
+    @Test
+    fun renamingADeviceShowsTheNewName() {
+        val invite = signedIn()
+        launch()
+        rule.onNodeWithText("Мой аккаунт").performClick()
+        waitUntil { rule.onAllNodesWithText("Переименовать").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Переименовать").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Кухня")
+        rule.onNodeWithText("Сохранить").performClick()
+        waitUntil { rule.onAllNodesWithText("Это устройство · Кухня").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Кухня", BootstrapClient.listOwnDevices(invite).first { it.deviceId == ProfileStore.deviceId(app) }.name)
+    }
+
+    @Test
+    fun logoutReturnsToOnboardingAndRevokesTheDevice() {
+        val invite = signedIn()
+        val device = ProfileStore.deviceId(app)
+        launch()
+        rule.onNodeWithText("Мой аккаунт").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Выйти из аккаунта"))
+        rule.onNodeWithText("Выйти из аккаунта").performClick()
+        rule.onNodeWithText("Выйти").performClick()
+        rule.onNodeWithText("ПОПРОБОВАТЬ БЕСПЛАТНО").assertExists()
+        waitUntil { BackendStandIn.devices(invite)[device] == "revoked" }
+    }
+}
