@@ -30,8 +30,9 @@ class FenvebexVpnService : VpnService() {
         private const val CHANNEL = "tunnel"
     }
 
-    // One worker in order, so a stop followed by a start (a restart) never overtakes itself.
-    private val worker = Executors.newSingleThreadExecutor()
+    // One worker in order, so a stop followed by a start (a restart) never overtakes itself. A daemon
+    // thread, so it never keeps the process alive.
+    private val worker = Executors.newSingleThreadExecutor { Thread(it, "tunnel").apply { isDaemon = true } }
     private var box: BoxService? = null
     private var tun: ParcelFileDescriptor? = null
 
