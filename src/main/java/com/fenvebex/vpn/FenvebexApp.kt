@@ -213,7 +213,7 @@ private fun HomeTab(
     newLocationHint?.let { Text(it, color = appSuccess) }
     if (connState == "connected") {
         Text(
-            "↑ ${trafficAmount(uploadBps)}/с · ↓ ${trafficAmount(downloadBps)}/с",
+            "↑ ${uploadBps.trafficAmount()}/с · ↓ ${downloadBps.trafficAmount()}/с",
             color = appTextSoft,
         )
         Text(
