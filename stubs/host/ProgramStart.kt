@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,6 +26,8 @@ class ProgramStart {
     fun start() {
         BackendStandIn.ensureStarted()
         picture(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "phone")
+        // A television screen is landscape.
+        RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-xhdpi")
         picture(Robolectric.buildActivity(TvActivity::class.java).setup().get(), "tv")
     }
 

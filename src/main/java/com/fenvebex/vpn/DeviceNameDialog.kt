@@ -124,8 +124,8 @@ fun DeviceNameDialog(
     )
 
     // The Unit key runs this once when the dialog enters composition, focusing the text field so
-    // typing or the remote starts there.
+    // typing or the remote starts there; a dialog window not composed yet leaves focus as it is.
     LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
+        runCatching { focusRequester.requestFocus() }
     }
 }

@@ -100,9 +100,11 @@ internal fun FenvebexApp(
     onInstallUpdate: () -> Unit,
     onRefresh: () -> Unit,
 ) {
-    val account = remember(television, refCode, profiles, subscription, onLogout, onRenew) {
+    val content = remember(television, refCode, profiles, subscription, onLogout, onRenew) {
         FenvebexAppContent(television, refCode, profiles, subscription, onLogout, onRenew)
     }
+    // Called through a lambda: the class itself is not compiled as a composable function object.
+    val account: @Composable (() -> Unit) -> Unit = { support -> content(support) }
     when {
         awaitingTrialProfile || subscription.trialGate ->
             TrialEndScreen(subscription, refCode, television, onRenew, onLogout, account)

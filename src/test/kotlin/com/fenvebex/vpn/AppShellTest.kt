@@ -11,15 +11,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import com.fenvebex.vpn.standin.BackendStandIn
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,13 +50,23 @@ class AppShellTest {
         return invite
     }
 
+    private val launched = mutableListOf<ActivityScenario<*>>()
+
     private fun launch(): MainActivity {
         lateinit var activity: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        ActivityScenario.launch(MainActivity::class.java).also { launched += it }.onActivity { activity = it }
         return activity
     }
 
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
+    /** Ends each test's activities, so their polls and workers do not run into the next test. */
+    @After
+    fun close() = launched.forEach { it.close() }
+
+    /** Waits for the app's background replies, letting the main looper's clock run meanwhile. */
+    private fun waitUntil(step: Duration = Duration.ofMillis(200), condition: () -> Boolean) = rule.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+        condition()
+    }
 
     @Test
     fun signedOutStartShowsTheOnboardingCard() {
@@ -72,14 +85,14 @@ class AppShellTest {
     @Test
     fun televisionShowsTheTvApp() {
         signedIn()
-        ActivityScenario.launch(TvActivity::class.java)
+        launched += ActivityScenario.launch(TvActivity::class.java)
         rule.onNodeWithText("На вашем телевизоре").assertExists()
     }
 
     @Test
     fun storageFailureShowsOnlyTheProblem() {
         val saved = Bundle().apply { putString("private_storage_problem", "Хранилище недоступно") }
-        Robolectric.buildActivity(MainActivity::class.java).create(saved).start().resume()
+        Robolectric.buildActivity(MainActivity::class.java).setup(saved)
         rule.onNodeWithText("Хранилище недоступно").assertExists()
         rule.onNodeWithText("ПОПРОБОВАТЬ БЕСПЛАТНО").assertDoesNotExist()
     }
@@ -102,11 +115,10 @@ class AppShellTest {
         val invite = signedIn()
         val activity = launch()
         rule.onNodeWithText("Локации").performClick()
-        waitUntil { rule.onAllNodesWithText(Locations.protocolLabel("vless")).fetchSemanticsNodes().size > 1 }
-        rule.onAllNodesWithText(Locations.protocolLabel("vless"))[1].performClick()
+        rule.onAllNodesWithText(Locations.protocolLabel(activity.profiles.value[1].kind))[0].performClick()
         waitUntil { activity.activeIdx.value != 0 }
         assertEquals(activity.activeIdx.value, ProfileStore.activeIndex(app))
-        rule.onNodeWithText("Обновить локации").performClick()
+        rule.onNodeWithText("Обновить локации").performScrollTo().performClick()
         waitUntil { BackendStandIn.refreshOperations(invite).any { it.phase == "applied" && it.received > 0 } }
     }
 
@@ -115,7 +127,8 @@ class AppShellTest {
         val invite = signedIn()
         val operation = BackendStandIn.requestLocationRefresh(invite, ProfileStore.deviceId(app)!!)
         launch()
-        waitUntil { BackendStandIn.refreshPhase(operation) == "applied" }
+        // The poll repeats every minute while the activity is started.
+        waitUntil(Duration.ofSeconds(61)) { BackendStandIn.refreshPhase(operation) == "applied" }
     }
 
     @Test
@@ -128,7 +141,7 @@ class AppShellTest {
         waitUntil { activity.checks.value.isNotEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Скопировать"))
         rule.onNodeWithText("Скопировать").performClick()
-        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals(Diagnostics.asText(activity.checks.value), clip.toString())
     }
 
