@@ -77,8 +77,9 @@ internal fun PartnerHistory(invite: String, operationState: String) {
 
     // Re-runs whenever invite or operationState changes, so a finished operation reloads both
     // lists; a change cancels the running load, and the CancellationException rethrow below keeps
-    // that from showing as an error.
-    LaunchedEffect(invite, operationState) { refresh() }
+    // that from showing as an error. The cancelled load may still sit in its blocking calls with
+    // loading set; it applies nothing, so the new load does not wait for it.
+    LaunchedEffect(invite, operationState) { loading = false; refresh() }
 
     Row(
         modifier = Modifier.fillMaxWidth(),
