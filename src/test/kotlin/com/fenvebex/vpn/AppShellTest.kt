@@ -1,5 +1,6 @@
 package com.fenvebex.vpn
 
+import android.animation.ValueAnimator
 import android.content.ClipboardManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -23,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Turns the system's animations off, as a user may: animated pieces then draw still. */
+internal fun animationsOff() {
+    ValueAnimator::class.java.getMethod("setDurationScale", Float::class.java).invoke(null, 0f)
+}
+
 /** The app shell through the real activity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowVpnBuilder::class])
@@ -39,7 +46,12 @@ class AppShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
-    init { BackendStandIn.ensureStarted() }
+    @Before
+    fun start() {
+        BackendStandIn.ensureStarted()
+        // System animations off: the orb then draws still, and Compose can settle while it connects.
+        animationsOff()
+    }
 
     /** A paid account whose profiles this installation already redeemed, as activation stores them. */
     private fun signedIn(): String {

@@ -36,6 +36,8 @@ class EmailSignInActivityTest {
     fun start() {
         BackendStandIn.ensureStarted()
         BackendStandIn.reset()
+        // System animations off: the orb then draws still, and Compose can settle while it connects.
+        animationsOff()
     }
 
     private fun signIn(step: String, email: String) {

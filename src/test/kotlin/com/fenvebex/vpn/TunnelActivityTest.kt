@@ -29,7 +29,11 @@ class TunnelActivityTest {
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
 
     @Before
-    fun consentGranted() = ShadowVpnService.setPrepareResult(null)
+    fun consentGranted() {
+        ShadowVpnService.setPrepareResult(null)
+        // System animations off: the orb then draws still, and Compose can settle while connected.
+        animationsOff()
+    }
 
     @After
     fun closeServer() = server.close()
