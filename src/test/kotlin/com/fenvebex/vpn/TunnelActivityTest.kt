@@ -47,9 +47,11 @@ class TunnelActivityTest {
 
     private fun vless() = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:${server.localPort}?security=none"
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
     private fun launch(): MainActivity {
         lateinit var activity: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         return activity
     }
 
@@ -80,6 +82,9 @@ class TunnelActivityTest {
         val a = launch()
         a.connect()
         waitUntil { a.connState.value == "error" }
+        rule.onNodeWithText("не vless:// ссылка").assertExists()
+        // The shown error survives recreating the activity.
+        scenario.recreate()
         rule.onNodeWithText("не vless:// ссылка").assertExists()
         // Diagnostics reports the service's last error.
         val last = Diagnostics.run(a, false, -1).single { it.title == "Последняя ошибка" }
