@@ -197,4 +197,13 @@ class AppShellTest {
         rule.onNodeWithText("ПОПРОБОВАТЬ БЕСПЛАТНО").assertExists()
         waitUntil { BackendStandIn.devices(invite)[device] == "revoked" }
     }
+
+    @Test
+    fun aDeviceRevokedAtTheServiceSignsOutAtTheNextAccessCheck() {
+        val invite = signedIn()
+        BootstrapClient.revokeOwnDevice(invite, ProfileStore.deviceId(app)!!)
+        val activity = launch()
+        waitUntil { !activity.hasProfile.value }
+        rule.onNodeWithText("Доступ к этому устройству отозван. Войдите заново.").assertExists()
+    }
 }
