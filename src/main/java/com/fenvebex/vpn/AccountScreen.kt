@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -76,13 +77,13 @@ internal fun AccountScreen(
         }
         // Shown only when the server says e-mail login is not linked; unknown hides it.
         if (sub.value.emailLinked == false && boundEmail.value == null) {
-            if (linking) {
+            PremiumButton("Привязать почту", { linking = true }, Modifier.fillMaxWidth(), secondary = true)
+            // The card scrolls itself, so it opens in a dialog rather than inside this column.
+            if (linking) Dialog({ linking = false }) {
                 OnboardingCard(null, {}, prefill = invite, onBack = {
                     boundEmail.value = ProfileStore.boundEmail(context, invite)
                     linking = false
                 })
-            } else {
-                PremiumButton("Привязать почту", { linking = true }, Modifier.fillMaxWidth(), secondary = true)
             }
         }
         PremiumCard {

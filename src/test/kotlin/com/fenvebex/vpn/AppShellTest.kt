@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -205,5 +207,22 @@ class AppShellTest {
         val activity = launch()
         waitUntil { !activity.hasProfile.value }
         rule.onNodeWithText("Доступ к этому устройству отозван. Войдите заново.").assertExists()
+    }
+
+    @Test
+    fun anEmailLinkedFromTheAccountScreenShowsAsBound() {
+        signedIn()
+        launch()
+        rule.onNodeWithText("Мой аккаунт").performClick()
+        waitUntil { rule.onAllNodesWithText("Привязать почту").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Привязать почту")[0].performClick()
+        rule.onNodeWithText("Почта").performTextInput("me@example.org")
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("ПРИВЯЗАТЬ ПОЧТУ").performClick()
+        waitUntil { rule.onAllNodesWithText("Код из письма").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Код из письма").performTextInput(BackendStandIn.loginCode("me@example.org")!!)
+        rule.onNodeWithText("ВОЙТИ").performClick()
+        waitUntil { rule.onAllNodesWithText("me@example.org").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Привязать почту").assertDoesNotExist()
     }
 }
