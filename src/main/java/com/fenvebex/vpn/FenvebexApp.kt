@@ -169,7 +169,7 @@ internal fun FenvebexApp(
                         TabItem(
                             selected = tab == item,
                             onClick = { tab = item },
-                            text = { Text(item.label, fontSize = 12.sp, maxLines = 1) },
+                            text = { Text(item.label, fontSize = 12.sp, textAlign = TextAlign.Center) },
                         )
                     }
                 }
