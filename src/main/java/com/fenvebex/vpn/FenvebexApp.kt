@@ -1,5 +1,6 @@
 package com.fenvebex.vpn
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,6 +37,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material3.Tab as TabItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The activity's UI: [MainActivityContent] reads its state and hands it to [FenvebexApp]. */
 @Composable
@@ -281,7 +284,7 @@ private fun SettingsTab(
     val context = LocalContext.current
     val apps = remember { mutableStateOf<List<InstalledApps.Entry>>(emptyList()) }
     val excluded = remember { mutableStateOf(Settings.excludedApps(context).toSet()) }
-    LaunchedEffect(Unit) { apps.value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadInstalledApps(context) } }
+    LaunchedEffect(Unit) { apps.value = withContext(Dispatchers.IO) { loadInstalledApps(context) } }
     val appRow = remember(apps.value) { AppsItemContent(apps.value, context, excluded) }
     var draft by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
@@ -359,7 +362,7 @@ private fun AccountTab(invite: String, account: @Composable (() -> Unit) -> Unit
         Box(Modifier.fillMaxSize()) { account { support = true } }
         return
     }
-    androidx.activity.compose.BackHandler { support = false }
+    BackHandler { support = false }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton({ support = false }) { Text("Назад", color = appText) }
