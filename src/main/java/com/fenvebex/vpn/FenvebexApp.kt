@@ -384,7 +384,8 @@ internal fun DeviceLimitDialog(
     onDismiss: () -> Unit,
     onDisconnectDevice: (String) -> Unit,
 ) {
-    val selected = remember { mutableStateOf(error.devices.first()) }
+    // Keyed on the error, so a newer limit error starts from one of its own devices.
+    val selected = remember(error) { mutableStateOf(error.devices.first()) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("Достигнут лимит устройств: ${error.limit}") },
@@ -392,7 +393,7 @@ internal fun DeviceLimitDialog(
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text("Отключите одно устройство, чтобы подключить это.")
                 error.devices.forEach { device ->
-                    val content = remember(device) {
+                    val content = remember(device, selected) {
                         DeviceLimitButtonContent(device, device.name.ifBlank { "Устройство" }, device.lastSeenAt.take(10), selected)
                     }
                     TextButton({ selected.value = device }) { content(this) }
