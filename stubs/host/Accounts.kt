@@ -120,7 +120,8 @@ internal object Accounts {
             .put("days_left", if (end == null || !end.isAfter(now)) 0 else (Duration.between(now, end).toHours() + 23) / 24)
             .put("renew_url", "https://edge.vpn-main.example/account/renew")
             .put("email_linked", a.email != null)
-            .put("admin_access", JSONObject().put("active", false).put("expires_at", ""))
+            .put("admin_access", JSONObject().put("active", a.adminUntil?.isAfter(now) == true)
+                .put("expires_at", a.adminUntil?.toString().orEmpty()))
         if (a.trial) {
             val available = (a.trafficLimit - a.trafficUsed).coerceAtLeast(0)
             o.put("trial_traffic", JSONObject()

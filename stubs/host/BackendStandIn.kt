@@ -28,8 +28,8 @@ import org.json.JSONObject
  * - [ensureStarted] once per test (cheap after the first call); [reset] forgets every account.
  * - [outbox] / [loginCode]: the mails sent to an address (sign-in codes).
  * - [createAccount] makes an unpaid account (trial or not) without the e-mail flow.
- * - [makePaid] / [setExpiry] / [useTraffic] / [revoke] / [setDeviceLimit]: the billing and
- *   admin side; nothing else ever makes an account paid.
+ * - [makePaid] / [setExpiry] / [grantAdmin] / [useTraffic] / [revoke] / [setDeviceLimit]: the
+ *   billing and admin side; nothing else ever makes an account paid.
  * - [devices], [requestLocationRefresh], [refreshPhase], [addLocation]: devices and the
  *   server side of location refresh.
  * - [publishUpdate], [interruptNextDownload]: the update manifest and its file.
@@ -58,6 +58,7 @@ object BackendStandIn {
         var paid = false
         var plan = ""
         var expiresAt: Instant? = null
+        var adminUntil: Instant? = null
         var revoked = false
         var installation: String? = null
         var deviceLimit = 3
@@ -168,6 +169,9 @@ object BackendStandIn {
 
     /** Moves the end of the trial or of the paid term, e.g. into the past to expire it. */
     fun setExpiry(invite: String, expiresAt: Instant) = synchronized(lock) { account(invite).expiresAt = expiresAt }
+
+    /** The admin side: the account has admin access until [until]. */
+    fun grantAdmin(invite: String, until: Instant) = synchronized(lock) { account(invite).adminUntil = until }
 
     /** Counts [bytes] of trial traffic as used. */
     fun useTraffic(invite: String, bytes: Long) = synchronized(lock) { account(invite).trafficUsed += bytes }

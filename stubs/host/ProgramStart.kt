@@ -1,6 +1,7 @@
 // The start, not a test: runs the program on Robolectric (the Android host here) with the backend
-// stand-in, launches MainActivity and TvActivity as a launcher would, and writes a picture of what
-// each shows to target/start/phone.png and target/start/tv.png. Run by the README's start command.
+// stand-in, which offers the build's signed 2.3.11 update, launches MainActivity and TvActivity as a
+// launcher would, and writes a picture of what each shows to target/start/phone.png and
+// target/start/tv.png. Run by the README's start command.
 package com.fenvebex.vpn
 
 import android.app.Activity
@@ -20,11 +21,14 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowVpnBuilder::class], qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(shadows = [ShadowVpnBuilder::class, ShadowDevicePackageManager::class], qualifiers = "w411dp-h891dp-xxhdpi")
 class ProgramStart {
     @Test
     fun start() {
         BackendStandIn.ensureStarted()
+        // A newer version, signed with the installed app's key, is offered once signed in.
+        VpnDevice.signInstalledApp(RuntimeEnvironment.getApplication())
+        BackendStandIn.publishUpdate("2.3.11", File(System.getProperty("standin.dir"), "update.apk").readBytes())
         picture(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "phone")
         // A television screen is landscape.
         RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-xhdpi")

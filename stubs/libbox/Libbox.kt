@@ -16,7 +16,7 @@ import org.json.JSONObject
  * opens the descriptor and keeps the core running until close.
  */
 class BoxService(config: String, private val tunFd: Int) {
-    private val json = JSONObject(config)
+    internal val json = JSONObject(config)
     @Volatile private var open = false
     private val clients = CopyOnWriteArrayList<CommandClient>()
 

@@ -47,7 +47,9 @@ internal fun AccountScreen(
     val renameDevice = remember { mutableStateOf<BootstrapClient.DeviceInfo?>(null) }
     var confirmLogout by remember { mutableStateOf(false) }
     val ownDevice = remember(invite) { ProfileStore.deviceId(context).orEmpty() }
-    LaunchedEffect(invite) { pollAccount(invite, sub, nameRevision, devices, status) }
+    // A confirmed partner credit restarts the poll, so the new term shows at once.
+    val credits = remember(invite) { mutableStateOf(0) }
+    LaunchedEffect(invite, credits.value) { pollAccount(invite, sub, nameRevision, devices, status) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -105,7 +107,7 @@ internal fun AccountScreen(
                 }
             }
         }
-        PartnerAccountBlock(invite, ownDevice)
+        PartnerAccountBlock(invite, ownDevice) { credits.value++ }
         PremiumButton("Поддержка", onSupport, Modifier.fillMaxWidth(), secondary = true)
         PremiumButton("Выйти из аккаунта", { confirmLogout = true }, Modifier.fillMaxWidth(), secondary = true)
     }

@@ -31,6 +31,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -111,7 +112,7 @@ internal fun FenvebexApp(
     when {
         awaitingTrialProfile || subscription.trialGate ->
             TrialEndScreen(subscription, refCode, television, onRenew, onLogout, account)
-        television -> AegisTvApp(
+        television && hasProfile -> AegisTvApp(
             state = connState,
             onboarded = hasProfile,
             profiles = profiles,
@@ -143,6 +144,7 @@ internal fun FenvebexApp(
             OnboardingCard(
                 message,
                 onActivate,
+                television,
                 onSubscribe = onKeepTrial,
                 isFinished = installationUsed,
                 onFinish = onInstallationUsed,
@@ -372,7 +374,7 @@ private fun AccountTab(invite: String, account: @Composable (() -> Unit) -> Unit
         // Both stay composed so an open ticket reported by «Человек» reaches the assistant's handoff.
         Box(Modifier.weight(1f)) {
             if (!human) SupportChat(invite, Modifier.fillMaxSize(), handoff)
-            HumanSupportChat(invite, { handoff = it }, if (human) Modifier.fillMaxSize() else Modifier.size(0.dp))
+            HumanSupportChat(invite, { handoff = it }, if (human) Modifier.fillMaxSize() else Modifier.size(0.dp).clipToBounds())
         }
     }
 }

@@ -958,7 +958,10 @@ open class MainActivity : ComponentActivity() {
                             commitReported = true
                             // Keeps the subscription, since the account is unchanged and only the
                             // device or profiles moved.
+                            val hint = newLocationHint.value
                             invalidateAccountWork(resetSubscription = false)
+                            // A silent refresh keeps the new-location hint that started it.
+                            if (silent) newLocationHint.value = hint
                             loadProfiles()
                             // A stored trial end date triggers an immediate access check with the
                             // new device.

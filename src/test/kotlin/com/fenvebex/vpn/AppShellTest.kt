@@ -22,6 +22,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import com.fenvebex.vpn.standin.BackendStandIn
 import java.time.Duration
+import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,6 +123,23 @@ class AppShellTest {
         rule.onNodeWithText("Отключить").performClick()
         waitUntil { activity.hasProfile.value }
         assertEquals("revoked", BackendStandIn.devices(invite)[other])
+    }
+
+    @Test
+    fun aNewLocationOnTheServerKeepsItsHintOnceItArrives() {
+        signedIn()
+        BackendStandIn.addLocation("se-sto", "SE", "Стокгольм")
+        val activity = launch()
+        waitUntil { activity.profiles.value.any { it.locationId == "se-sto" } }
+        rule.onNodeWithText("Появилась новая локация: Стокгольм, SE").assertExists()
+    }
+
+    @Test
+    fun grantedAdminAccessShowsItsCardOnTheAccountPage() {
+        BackendStandIn.grantAdmin(signedIn(), Instant.now().plus(Duration.ofDays(7)))
+        launch()
+        rule.onNodeWithText("Мой аккаунт").performClick()
+        waitUntil { rule.onAllNodesWithText("Доступ администратора").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

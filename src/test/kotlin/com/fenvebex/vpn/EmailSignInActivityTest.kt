@@ -58,17 +58,26 @@ class EmailSignInActivityTest {
         }
     }
 
-    @Test
-    fun anEndedTrialShowsTheTrialEndScreenAndLogsOut() {
+    /** Signs in by e-mail, on [screen], to a trial that has ended: the trial-end screen shows. */
+    private fun <A : MainActivity> signInToAnEndedTrial(screen: Class<A>): ActivityScenario<A> {
         val invite = BackendStandIn.createAccount("old@example.org")
         BackendStandIn.setExpiry(invite, Instant.now().minusSeconds(60))
-        ActivityScenario.launch(MainActivity::class.java).use {
+        return ActivityScenario.launch(screen).also {
             signIn("ВОЙТИ В АККАУНТ", "old@example.org")
             waitFor("Пробный период закончился")
+        }
+    }
+
+    @Test
+    fun anEndedTrialShowsTheTrialEndScreenAndLogsOut() {
+        signInToAnEndedTrial(MainActivity::class.java).use {
             rule.onNodeWithText("Продлить доступ").performClick()
             assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.action)
             rule.onNodeWithText("Выйти из аккаунта").performClick()
             waitFor("ПОПРОБОВАТЬ БЕСПЛАТНО")
         }
     }
+
+    @Test
+    fun anEndedTrialOnTelevisionShowsTheTrialEndScreen() = signInToAnEndedTrial(TvActivity::class.java).close()
 }

@@ -119,6 +119,21 @@ class PartnerAccountBlockTest {
     }
 
     @Test
+    fun aConfirmedCreditShowsTheNewTermOnTheAccountPageAtOnce() {
+        invite = BackendStandIn.createAccount(trial = false).also { BackendStandIn.makePaid(it, days = 5) }
+        acceptTerms()
+        BackendStandIn.creditPartner(invite, 50_000)
+        rule.setContent { AccountScreen(invite, emptyList(), BootstrapClient.UNKNOWN_SUBSCRIPTION, {}, {}) }
+        waitFor("Подписка: осталось 5 дн.")
+        listOf("Пригласить друзей", "Месяц Aegis · ${partnerMoney(29_900)}", "Подтвердить").forEach(::click)
+        waitFor("Подписка Aegis продлена за счёт вашего баланса.")
+        val confirmed = rule.mainClock.currentTime
+        waitFor("Подписка: осталось 35 дн.")
+        // Well before the page's next 30 s poll.
+        assertTrue(rule.mainClock.currentTime - confirmed < 10_000)
+    }
+
+    @Test
     fun payoutBelowTheMinimumIsRefusedAndOneAboveItIsListed() {
         acceptTerms()
         BackendStandIn.creditPartner(invite, 1_500_000)

@@ -1,10 +1,13 @@
 package com.fenvebex.vpn
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import java.net.InetAddress
 import java.net.ServerSocket
+import libbox.BoxService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +77,22 @@ class TunnelActivityTest {
 
         a.disconnect()
         waitUntil { a.connState.value == "disconnected" && !LiveTunnelRuntime.running }
+    }
+
+    @Test
+    fun anExcludedAppReachesTheDeviceAndTheTunnelCore() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.browser"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser" }
+        })
+        Settings.setAppExcluded(app, "org.example.browser", true)
+        store(vless())
+        val a = launch()
+        a.connect()
+        waitUntil { a.connState.value == "connected" }
+        assertEquals(listOf("org.example.browser"), VpnDevice.excludedApps)
+        val tun = BoxService.current!!.json.getJSONArray("inbounds").getJSONObject(0)
+        assertEquals("org.example.browser", tun.getJSONArray("exclude_package").getString(0))
     }
 
     @Test

@@ -5,44 +5,69 @@ import com.fenvebex.vpn.standin.BackendStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The update offer from the stand-in, downloaded through UpdateCoordinator as doUpdate starts it. */
+/** The update offer from the stand-in, downloaded and installed through MainActivity.doUpdate. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowDevicePackageManager::class])
 class UpdateTest {
-    @Test
-    fun anOfferedUpdateDownloadsAndStopsAtVerification() {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
         BackendStandIn.ensureStarted()
         BackendStandIn.reset()
-        BackendStandIn.publishUpdate("2.3.11", ByteArray(300_000) { (it * 7).toByte() })
-        val info = Updater.check("2.3.10")!!
-        assertEquals("2.3.11", info.version)
+        VpnDevice.signInstalledApp(app)
+    }
+
+    private fun settle(condition: () -> Boolean) {
+        while (!condition()) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Publishes one of the build's APKs as 2.3.11, launches the app and taps «Обновить» once it is offered. */
+    private fun download(apk: String): MainActivity {
+        BackendStandIn.publishUpdate("2.3.11", File(System.getProperty("standin.dir"), apk).readBytes())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { activity.updateInfo.value != null }
+        activity.doUpdate()
+        settle { !UpdateCoordinator.busy.value }
+        return activity
+    }
+
+    @Test
+    fun aSignedUpdateVerifiesAndItsFileGoesToTheInstaller() {
+        val activity = download("update.apk")
+        assertEquals("Обновление готово к установке", activity.updateProgress)
+        activity.doUpdate()
+        val install = shadowOf(app).nextStartedActivity
+        val file = UpdateCoordinator.readyFor(activity.updateInfo.value!!)!!
+        assertEquals("content://com.fenvebex.vpn.fileprovider/updates/${file.name}", install.data.toString())
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test
+    fun anUpdateSignedWithAnotherKeyIsRefused() {
         // The real download; the wrapper only keeps the failure the coordinator turns into its status.
         var failure: Throwable? = null
         UpdateCoordinator.transfer = { ctx, update, progress ->
             runCatching { Updater.download(ctx, update, progress) }.onFailure { failure = it }.getOrThrow()
         }
-        UpdateCoordinator.start(RuntimeEnvironment.getApplication(), info)
-        while (UpdateCoordinator.busy.value) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        // Robolectric cannot give a signed archive of this package, so verification refuses it.
+        val activity = download("foreign.apk")
         assertEquals(
             "Файл обновления не прошёл проверку приложения и подписи. Скачайте его заново.",
             failure?.message,
         )
-        assertEquals("Не удалось. Попробуйте ещё раз.", UpdateCoordinator.statusFor(info))
-        assertNull(UpdateCoordinator.readyFor(info))
-        // The installer step on its own: a file in the update cache goes out through the manifest's FileProvider.
-        val app = RuntimeEnvironment.getApplication()
-        Updater.install(app, File(app.cacheDir, "updates/ready.apk").apply { writeBytes(byteArrayOf(1)) })
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals("content://com.fenvebex.vpn.fileprovider/updates/ready.apk", install.data.toString())
-        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("Не удалось. Попробуйте ещё раз.", activity.updateProgress)
+        assertNull(UpdateCoordinator.readyFor(activity.updateInfo.value!!))
     }
 }
