@@ -198,6 +198,8 @@ class AppShellTest {
         launch()
         rule.onNodeWithText("Мой аккаунт").performClick()
         waitUntil { rule.onAllNodesWithText("Переименовать").fetchSemanticsNodes().isNotEmpty() }
+        // Without a grant the page shows no admin card.
+        rule.onNodeWithText("Доступ администратора").assertDoesNotExist()
         rule.onNodeWithText("Переименовать").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Кухня")
         rule.onNodeWithText("Сохранить").performClick()

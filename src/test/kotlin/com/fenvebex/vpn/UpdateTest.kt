@@ -28,7 +28,9 @@ class UpdateTest {
     }
 
     private fun settle(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "still waiting after 30 s" }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
