@@ -49,9 +49,10 @@ fun AThinkingOrb(
                 // Elapsed nanoseconds become seconds, clamped to 0..0.1 s, so a stalled frame
                 // advances phase by at most 0.17 rad.
                 val dt = ((now - previous) / 1_000_000_000f).coerceIn(0f, 0.1f)
-                // Wrapping at 2π keeps the float small so precision does not drift over long
-                // sessions; phase advances about 1.7 rad per second.
-                phase.floatValue = (phase.floatValue + dt * 1.7f) % (2f * PI.toFloat())
+                // Wrapping at 50 turns keeps the float small so precision does not drift over long
+                // sessions; there the ring (0.34 × 50 = 17 turns) and the brightness wave are both
+                // whole, so the wrap does not jump. Phase advances about 1.7 rad per second.
+                phase.floatValue = (phase.floatValue + dt * 1.7f) % (100f * PI.toFloat())
             }
             previous = now
         }

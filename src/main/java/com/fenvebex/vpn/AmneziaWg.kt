@@ -1,6 +1,7 @@
 package com.fenvebex.vpn
 
 import android.util.Base64
+import org.json.JSONException
 import org.json.JSONObject
 
 /** Parsed AmneziaWG client config. */
@@ -71,9 +72,12 @@ internal object AmneziaWg {
             throw AmneziaWgParseError("vpn:// payload is not valid base64")
         }
 
-        // A payload that decodes but is not JSON throws the library's JSONException here, not
-        // AmneziaWgParseError.
-        val root = JSONObject(jsonText)
+        // A payload that decodes but is not JSON is reported as a parse error too.
+        val root = try {
+            JSONObject(jsonText)
+        } catch (e: JSONException) {
+            throw AmneziaWgParseError("vpn:// payload is not valid JSON")
+        }
         val containers = root.optJSONArray("containers")
             ?: throw AmneziaWgParseError("vpn:// payload missing 'containers'")
 
@@ -91,9 +95,13 @@ internal object AmneziaWg {
 
         // One more layer of JSON.
         val lastConfigStr = awg.optString("last_config")
-        // last_config holds JSON as a string, so it is parsed a second time. A missing or empty
-        // last_config makes this JSONObject constructor throw.
-        val conf = JSONObject(lastConfigStr).optString("config")
+        // last_config holds JSON as a string, so it is parsed a second time. A missing, empty or
+        // non-JSON last_config is a parse error.
+        val conf = try {
+            JSONObject(lastConfigStr).optString("config")
+        } catch (e: JSONException) {
+            throw AmneziaWgParseError("last_config is not valid JSON")
+        }
         if (conf.isEmpty()) {
             throw AmneziaWgParseError("last_config.config (WireGuard text) missing")
         }

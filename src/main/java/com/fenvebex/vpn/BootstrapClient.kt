@@ -562,6 +562,8 @@ object BootstrapClient {
             throw e
         } catch (e: TooManyDevicesException) {
             throw e
+        } catch (e: RateLimitedException) {
+            throw e
         } catch (e: Exception) {
             throw BootstrapException(e.message ?: "Сетевая ошибка")
         }

@@ -63,7 +63,8 @@ object Hysteria2 {
         // userinfo@host:port — пароль СЛЕВА от последнего @
         val at = body.lastIndexOf('@')
         if (at == -1) throw ParseError("не указан пароль перед @")
-        val password = runCatching { java.net.URLDecoder.decode(body.substring(0, at), "UTF-8") }
+        // A '+' in the password is a literal plus, as in base64-style secrets, not a space.
+        val password = runCatching { java.net.URLDecoder.decode(body.substring(0, at).replace("+", "%2B"), "UTF-8") }
             .getOrElse { body.substring(0, at) }
         if (password.isEmpty()) throw ParseError("пустой пароль")
 
@@ -92,11 +93,11 @@ object Hysteria2 {
     private fun parseQuery(query: String): Map<String, String> {
         val out = linkedMapOf<String, String>()
         // Pairs without '=' are dropped; a repeated key keeps its last value; only values are
-        // decoded, keys are not.
+        // decoded, keys are not, and a '+' in a value stays a plus.
         for (pair in query.split("&").filter { "=" in it }) {
             val k = pair.substringBefore("=")
             val v = pair.substringAfter("=")
-            out[k] = runCatching { java.net.URLDecoder.decode(v, "UTF-8") }.getOrElse { v }
+            out[k] = runCatching { java.net.URLDecoder.decode(v.replace("+", "%2B"), "UTF-8") }.getOrElse { v }
         }
         return out
     }

@@ -2,6 +2,7 @@ package com.fenvebex.vpn
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -96,6 +97,8 @@ internal class OnboardingEmailSubmit(
                     onActivate(invite.value)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Sign-in only: a used trial device hands off to its callback and skips the error
             // message; busy is still reset by finally.

@@ -49,12 +49,12 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
     val context = LocalContext.current
     val uri = LocalUriHandler.current
     val scope = rememberCoroutineScope()
-    // The list is keyed on invite, so a new invite starts from an empty list before its history
-    // arrives. The draft is not keyed and survives the switch.
+    // The list and its loaded flag are keyed on invite, so a new invite starts from an empty list,
+    // with sending off, before its history arrives. The draft is not keyed and survives the switch.
     val messages = remember(invite) { mutableStateListOf<SupportClient.Message>() }
     var draft by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
-    var loaded by remember { mutableStateOf(false) }
+    var loaded by remember(invite) { mutableStateOf(false) }
     var clearing by remember { mutableStateOf(false) }
     var deleteFailed by remember { mutableStateOf(false) }
     var message by remember(invite) { mutableStateOf<String?>(null) }

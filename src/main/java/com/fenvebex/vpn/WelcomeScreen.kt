@@ -359,7 +359,7 @@ fun OnboardingCard(
                     Text(when {
                         busy -> "Проверяем…"
                         challengeEmail.isNotBlank() -> "ВОЙТИ"
-                        prefill.isNotBlank() -> "ПРИВЯЗАТЬ ПОЧТУ"
+                        emailSubmitted -> "ПРИВЯЗАТЬ ПОЧТУ"
                         else -> "ПОЛУЧИТЬ КОД"
                     }, color = onAccent, fontSize = if (isTv) 18.sp else 14.sp)
                 }

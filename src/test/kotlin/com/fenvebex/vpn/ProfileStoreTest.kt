@@ -1,9 +1,12 @@
 package com.fenvebex.vpn
 
+import android.util.Base64
 import java.io.IOException
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +19,28 @@ class ProfileStoreTest {
 
     private fun vless(host: String, loc: String) =
         Profile("vless", "VLESS+Reality", "vless://id@$host:443?security=reality&pbk=k", loc)
+
+    private fun render(kind: String, raw: String): String {
+        ProfileStore.save(ctx, listOf(Profile(kind, kind, raw, "nl")), "CODE1", "dev1")
+        ProfileStore.setActive(ctx, 0)
+        return ProfileStore.buildActiveConfig(ctx)
+    }
+
+    @Test
+    fun aPlusInAHysteriaPasswordStaysAPlus() {
+        val out = JSONObject(render("hysteria2", "hy2://a+b/c=@203.0.113.1:8443?obfs=salamander&obfs-password=x+y#nl"))
+            .getJSONArray("outbounds").getJSONObject(0)
+        assertEquals("a+b/c=", out.getString("password"))
+        assertEquals("x+y", out.getJSONObject("obfs").getString("password"))
+    }
+
+    @Test
+    fun anAmneziaLinkWithoutItsJsonFailsAsAParseError() {
+        for (payload in listOf("not json", "{\"containers\":[{\"container\":\"amnezia-awg\",\"amnezia-awg\":{}}]}")) {
+            val link = "vpn://" + Base64.encodeToString(payload.toByteArray(), Base64.NO_WRAP)
+            assertThrows(AmneziaWgParseError::class.java) { render("amneziawg", link) }
+        }
+    }
 
     @Test
     fun refreshKeepsTheActiveLocationAndItRendersFromTheNewProfile() {
