@@ -43,9 +43,9 @@ internal suspend fun CoroutineScope.pollAccount(
                 if (rev != nameRevision.value)
                     // Devices not in the local list keep their server name, so new devices still
                     // appear.
-                    newDevices.map { fresh ->
-                        fresh.copy(name = devices.value
-                            .firstOrNull { it.deviceId == fresh.deviceId }?.name ?: fresh.name)
+                    newDevices.map { device ->
+                        device.copy(name = devices.value
+                            .firstOrNull { it.deviceId == device.deviceId }?.name ?: device.name)
                     }
                 else newDevices
             }

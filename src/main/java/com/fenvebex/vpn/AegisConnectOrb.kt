@@ -208,7 +208,7 @@ private fun DrawScope.drawOrbGlyph(connected: Boolean, busy: Boolean, error: Boo
         val loaderCenter = point(12f, 12f)
         // The canvas size is saved here because the rotation is undone by hand rather than with a
         // withTransform block.
-        val layer = drawContext.size
+        val savedSize = drawContext.size
         drawContext.canvas.save()
         try {
             drawContext.transform.rotate(loaderPhase, loaderCenter)
@@ -217,7 +217,7 @@ private fun DrawScope.drawOrbGlyph(connected: Boolean, busy: Boolean, error: Boo
             drawContext.canvas.restore()
             // The saved size is put back along with the canvas state so that later drawing sees
             // the original bounds.
-            drawContext.size = layer
+            drawContext.size = savedSize
         }
         return
     }

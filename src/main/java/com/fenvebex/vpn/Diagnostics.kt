@@ -42,14 +42,14 @@ object Diagnostics {
          */
         val active = all.getOrNull(ProfileStore.activeIndex(ctx))
         // Quick nodes are left out of the profile count.
-        val reachable = all.filter { !QuickNodes.isQuick(it) }
-        if (reachable.isEmpty()) {
+        val imported = all.filter { !QuickNodes.isQuick(it) }
+        if (imported.isEmpty()) {
             out += Check("Профили", Status.FAIL, "не загружены — войдите по почте")
         } else {
             // Locations are counted by locationId, falling back to country when it is blank.
-            val locs = reachable.map { it.locationId.ifBlank { it.country } }
+            val locs = imported.map { it.locationId.ifBlank { it.country } }
                 .distinct().size
-            out += Check("Профили", Status.OK, "${reachable.size} шт., локаций: $locs")
+            out += Check("Профили", Status.OK, "${imported.size} шт., локаций: $locs")
         }
         if (active != null) {
             out += Check("Активный выбор", Status.INFO,
@@ -115,11 +115,11 @@ object Diagnostics {
          * The address list is only checked when the setting is on; a null result means it could
          * not be made ready.
          */
-        val dat = if (ruBypass) GeoipAsset.ensure(ctx) else null
+        val geoipRuPath = if (ruBypass) GeoipAsset.ensure(ctx) else null
         out += when {
             !ruBypass -> Check("Прямой доступ к РФ-адресам", Status.INFO,
                 "выключен в настройках")
-            dat != null -> Check("Прямой доступ к РФ-адресам", Status.OK,
+            geoipRuPath != null -> Check("Прямой доступ к РФ-адресам", Status.OK,
                 "список загружен")
             else -> Check("Прямой доступ к РФ-адресам", Status.FAIL,
                 "список не распакован — переустановите приложение")

@@ -71,7 +71,7 @@ internal fun FenvebexApp(
     onInstallationUsed: () -> Unit,
     profiles: List<Profile>,
     activeIdx: Int,
-    refCode: String,
+    invite: String,
     message: String?,
     checks: List<Diagnostics.Check>,
     checksRunning: Boolean,
@@ -104,20 +104,20 @@ internal fun FenvebexApp(
     onInstallUpdate: () -> Unit,
     onRefresh: () -> Unit,
 ) {
-    val content = remember(television, refCode, profiles, subscription, onLogout, onRenew) {
-        FenvebexAppContent(television, refCode, profiles, subscription, onLogout, onRenew)
+    val content = remember(television, invite, profiles, subscription, onLogout, onRenew) {
+        FenvebexAppContent(television, invite, profiles, subscription, onLogout, onRenew)
     }
     // Called through a lambda: the class itself is not compiled as a composable function object.
     val account: @Composable (() -> Unit) -> Unit = { support -> content(support) }
     when {
         awaitingTrialProfile || subscription.trialGate ->
-            TrialEndScreen(subscription, refCode, television, onRenew, onLogout, account)
+            TrialEndScreen(subscription, invite, television, onRenew, onLogout, account)
         television && hasProfile -> AegisTvApp(
             state = connState,
             onboarded = hasProfile,
             profiles = profiles,
             activeIndex = activeIdx,
-            invite = refCode,
+            invite = invite,
             message = message,
             sessionGeneration = tvSessionGeneration,
             dnsPresetId = dnsPresetId,
@@ -166,7 +166,7 @@ internal fun FenvebexApp(
                             updateProgress, onSetDns, onAddExclusion, onRemoveExclusion, onAddRuPreset,
                             onToggleAutoConnect, onToggleGeoip, onRunDiagnostics, onCopyDiagnostics, onInstallUpdate,
                         )
-                        Tab.ACCOUNT -> AccountTab(refCode, account)
+                        Tab.ACCOUNT -> AccountTab(invite, account)
                     }
                 }
                 TabRow(selectedTabIndex = tab.ordinal, containerColor = appPanel, contentColor = appText) {

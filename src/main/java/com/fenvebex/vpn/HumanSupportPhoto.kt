@@ -86,7 +86,7 @@ object HumanSupportPhoto {
             // side gives about 0.683.
             val resize = (2048f / max(source.width, source.height)).coerceAtMost(1f)
             reduced = Bitmap.createScaledBitmap(source, (source.width * resize).roundToInt().coerceAtLeast(1), (source.height * resize).roundToInt().coerceAtLeast(1), true)
-            val rotation =
+            val orientation =
                 if (info.outMimeType != "image/jpeg") 1
                 else try {
                     ByteArrayInputStream(bytes).use {
@@ -97,7 +97,7 @@ object HumanSupportPhoto {
                 }
             val matrix = Matrix()
             // Values 2 to 8 are the EXIF orientations; anything else leaves the identity matrix.
-            when (rotation) {
+            when (orientation) {
                 2 -> matrix.setScale(-1f, 1f)
                 3 -> matrix.setRotate(180f)
                 4 -> matrix.setScale(1f, -1f)

@@ -69,23 +69,23 @@ object Hysteria2 {
         if (password.isEmpty()) throw ParseError("пустой пароль")
 
         val (host, port) = splitHostPort(body.substring(at + 1))
-        val q2 = parseQuery(query)
+        val params = parseQuery(query)
 
-        val obfs = when (val mode = q2["obfs"]?.trim()?.lowercase()) {
+        val obfs = when (val mode = params["obfs"]?.trim()?.lowercase()) {
             null, "", "none" -> null
             "salamander" -> {
-                val opw = q2["obfs-password"] ?: q2["obfs_password"] ?: ""
+                val opw = params["obfs-password"] ?: params["obfs_password"] ?: ""
                 if (opw.isEmpty()) throw ParseError("obfs=salamander без obfs-password")
                 Obfs("salamander", opw)
             }
             else -> throw ParseError("неизвестный obfs: $mode")
         }
 
-        val sni = q2["sni"]?.trim().orEmpty().ifEmpty { host }
+        val sni = params["sni"]?.trim().orEmpty().ifEmpty { host }
         // Any value other than "1" or "true" (case-insensitive) means certificate checking stays
         // on.
-        val insecure = q2["insecure"]?.trim()?.lowercase() in setOf("1", "true")
-        val alpn = q2["alpn"]?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+        val insecure = params["insecure"]?.trim()?.lowercase() in setOf("1", "true")
+        val alpn = params["alpn"]?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
 
         return Parsed(password, host, port, remark, sni, insecure, alpn, obfs)
     }

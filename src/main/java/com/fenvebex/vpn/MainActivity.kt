@@ -731,11 +731,11 @@ open class MainActivity : ComponentActivity() {
                     knownDevice,
                     replaceDevices,
                 )
-            } catch (too: BootstrapClient.TooManyDevicesException) {
+            } catch (e: BootstrapClient.TooManyDevicesException) {
                 // On refresh, free only this installation's own device slot and retry once.
                 if (!replace || knownDevice.isBlank() ||
-                    too.devices.none { it.deviceId == knownDevice }
-                ) throw too
+                    e.devices.none { it.deviceId == knownDevice }
+                ) throw e
                 if (!isCurrentAccount(session)) return
                 accountIo.revoke(code, knownDevice)
                 if (!isCurrentAccount(session)) return

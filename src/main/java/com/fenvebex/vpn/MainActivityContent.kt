@@ -28,7 +28,7 @@ internal class MainActivityContent(
     val activeIdx by activity.activeIdx
     // Read straight from ProfileStore on each recomposition rather than from observable state, so
     // a change alone does not trigger a redraw; null becomes an empty code.
-    val refCode = ProfileStore.invite(activity).orEmpty()
+    val invite = ProfileStore.invite(activity).orEmpty()
     val msg by activity.message
     val checks by activity.checks
     val checksRunning by activity.checksRunning
@@ -104,7 +104,7 @@ internal class MainActivityContent(
       onInstallationUsed = onInstallationUsed,
       profiles = proxies,
       activeIdx = activeIdx,
-      refCode = refCode,
+      invite = invite,
       message = msg,
       checks = checks,
       checksRunning = checksRunning,

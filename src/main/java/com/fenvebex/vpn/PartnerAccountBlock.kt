@@ -195,8 +195,8 @@ internal fun PartnerShareLink(context: Context, link: String) {
 @Composable
 internal fun PartnerServiceSection(
     summary: PartnerSummary,
-    accepted: Boolean,
-    ready: Boolean,
+    actionable: Boolean,
+    working: Boolean,
     request: (String, JSONObject, String) -> Unit
 ) {
     val context = LocalContext.current
@@ -223,13 +223,13 @@ internal fun PartnerServiceSection(
         } else {
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
-                name, { name = it.take(60) }, Modifier.fillMaxWidth(), enabled = !ready,
+                name, { name = it.take(60) }, Modifier.fillMaxWidth(), enabled = !working,
                 label = { AegisLabel() }, singleLine = true
             )
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 description, { description = it.take(240) }, Modifier.fillMaxWidth(),
-                enabled = !ready, label = { AegisLabel() }, maxLines = 4, minLines = 2
+                enabled = !working, label = { AegisLabel() }, maxLines = 4, minLines = 2
             )
             Spacer(Modifier.height(12.dp))
             PremiumButton(
@@ -243,7 +243,7 @@ internal fun PartnerServiceSection(
                         "\u0421\u043e\u0437\u0434\u0430\u043d\u0438\u0435 \u0441\u0435\u0440\u0432\u0438\u0441\u0430 \u00ab${name.trim()}\u00bb"
                     )
                 },
-                Modifier.fillMaxWidth(), accepted && name.trim().length >= 2
+                Modifier.fillMaxWidth(), actionable && name.trim().length >= 2
             )
         }
     } else {
@@ -282,7 +282,7 @@ internal fun PartnerServiceSection(
                     else "\u041e\u0442\u043a\u0440\u044b\u0442\u0438\u0435 \u043f\u0440\u043e\u0434\u0430\u0436 \u0432\u0430\u0448\u0435\u0433\u043e \u0441\u0435\u0440\u0432\u0438\u0441\u0430"
                 )
             },
-            Modifier.fillMaxWidth(), accepted, true
+            Modifier.fillMaxWidth(), actionable, true
         )
     }
 }
@@ -291,7 +291,7 @@ internal fun PartnerServiceSection(
 internal fun PartnerPayoutForm(
     terms: PartnerTerms,
     available: Long,
-    accepted: Boolean,
+    actionable: Boolean,
     onSubmit: (Long, String, String) -> Unit
 ) {
     var amount by remember { mutableStateOf("") }
@@ -315,12 +315,12 @@ internal fun PartnerPayoutForm(
     terms.payoutNetworks.forEach { option ->
         PremiumButton(
             option, { network = option }, Modifier.fillMaxWidth(),
-            enabled = accepted, secondary = network != option
+            enabled = actionable, secondary = network != option
         )
         Spacer(Modifier.height(8.dp))
     }
     OutlinedTextField(
-        amount, { amount = it.take(16) }, Modifier.fillMaxWidth(), enabled = accepted,
+        amount, { amount = it.take(16) }, Modifier.fillMaxWidth(), enabled = actionable,
         label = { AegisLabel() },
         keyboardOptions = KeyboardOptions(
             keyboardType = KeyboardType.Decimal
@@ -328,7 +328,7 @@ internal fun PartnerPayoutForm(
     )
     Spacer(Modifier.height(12.dp))
     OutlinedTextField(
-        wallet, { wallet = it.take(180) }, Modifier.fillMaxWidth(), enabled = accepted,
+        wallet, { wallet = it.take(180) }, Modifier.fillMaxWidth(), enabled = actionable,
         label = { AegisLabel() }, maxLines = 3, minLines = 2
     )
     Spacer(Modifier.height(12.dp))
@@ -337,7 +337,7 @@ internal fun PartnerPayoutForm(
     // the available balance. It also needs a chosen network and a wallet of at least 20 characters
     // after trimming. If the minimum were zero, the separate `minor > 0L` check still blocks a
     // zero payout.
-    val ready = accepted && minor != null && minor > 0L && minor >= terms.payoutMinimum &&
+    val ready = actionable && minor != null && minor > 0L && minor >= terms.payoutMinimum &&
         minor <= available && network.isNotEmpty() && trimmedWallet.length >= 20 &&
         wallet.none(Char::isISOControl)
     PremiumButton(

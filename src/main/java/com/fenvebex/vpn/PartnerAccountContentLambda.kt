@@ -192,7 +192,7 @@ internal class PartnerAccountContentLambda(
                 Spacer(Modifier.height(8.dp))
                 PremiumButton(
                         "Повторить тот же запрос",
-                        { scope.launch { retryCurrentTerms(controller) } },
+                        { scope.launch { retryUnaccepted(controller) } },
                         Modifier.fillMaxWidth(),
                         enabled = !controller.working && !controller.loading,
                         filled = true,
@@ -406,7 +406,7 @@ internal class PartnerAccountContentLambda(
             PartnerPayoutForm(
                     terms = terms,
                     available = available ?: 0L,
-                    accepted = actionable,
+                    actionable = actionable,
                 ) { amount, network, address ->
                     confirmationDelegate.value = PartnerPendingOperation.create(
                         kind = "payout",

@@ -16,7 +16,7 @@ class PartnerClient(
 ) {
 
     companion object {
-        private const val ERROR_LIMIT_BYTES = 512 * 1024
+        private const val RESPONSE_LIMIT_BYTES = 512 * 1024
         private const val NOT_FOUND_STATUS = "not_found"
 
         /**
@@ -251,7 +251,7 @@ class PartnerClient(
                 deadline.ensureActive()
                 if (count < 0) break
                 // The body is capped at 512 KiB.
-                if (output.size() + count > ERROR_LIMIT_BYTES) {
+                if (output.size() + count > RESPONSE_LIMIT_BYTES) {
                     throw IOException("partner_response_too_large")
                 }
                 output.write(buffer, 0, count)

@@ -39,19 +39,19 @@ object RefreshReceipts {
 
     @Synchronized
     fun begin(ctx: Context, code: String, r: LocationRefreshReport): Boolean {
-        val now = recent(ctx)
-        for (i in 0 until now.length()) {
-            val current = now.getJSONObject(i)
+        val receipts = recent(ctx)
+        for (i in 0 until receipts.length()) {
+            val current = receipts.getJSONObject(i)
             // A receipt with the same owner and operation id means this refresh already began, so
             // it is refused.
             if (current.optString("owner") == owner(code) &&
                 current.optString("operation_id") == r.id) return false
         }
-        now.put(
+        receipts.put(
             r.json()
                 .put("owner", owner(code))
                 .put("time", System.currentTimeMillis()))
-        save(ctx, now)
+        save(ctx, receipts)
         // Marking the id in flight hides its "started" receipt from pending until finish or
         // release.
         inFlight.add(r.id)

@@ -47,7 +47,7 @@ internal val QUICK = listOf("Не подключается", "Как войти 
 @Composable
 internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff: Boolean? = false) {
     val context = LocalContext.current
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
     // The list and its loaded flag are keyed on invite, so a new invite starts from an empty list,
     // with sending off, before its history arrives. The draft is not keyed and survives the switch.
@@ -170,7 +170,7 @@ internal fun SupportChat(invite: String, modifier: Modifier = Modifier, handoff:
         }
         Spacer(Modifier.height(12.dp))
         // runCatching keeps the screen from crashing when no app can open the link.
-        TextButton({ runCatching { uri.openUri("https://service.example/privacy#document-section-6") } }) { Text("Политика обработки данных", color = appText) }
+        TextButton({ runCatching { uriHandler.openUri("https://service.example/privacy#document-section-6") } }) { Text("Политика обработки данных", color = appText) }
         if (messages.isNotEmpty()) {
             TextButton({
                 // Clearing is set before the launch so that input, send and hints lock for the

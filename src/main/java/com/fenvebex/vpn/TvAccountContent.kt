@@ -13,13 +13,13 @@ class TvAccountContent(
     val linkingEmailState: MutableState<Boolean>
 ) {
     /**
-     * The content lambda is remembered against all five inputs, so it is rebuilt only when one of
+     * The onBack lambda is remembered against all five inputs, so it is rebuilt only when one of
      * them changes.
      */
     @Composable
     operator fun invoke() {
-        val onChanged: (String) -> Unit = {}
-        val content: () -> Unit = remember(
+        val onActivate: (String) -> Unit = {}
+        val onBack: () -> Unit = remember(
             this.emailState, this.context, this.invite, this.justLinkedState, this.linkingEmailState
         ) {
             {
@@ -29,10 +29,9 @@ class TvAccountContent(
                 emailState.value = boundEmail
                 justLinkedState.value = emailState.value != null
                 linkingEmailState.value = false
-                Unit
             }
         }
-        // onChanged does nothing, so edits reported by the card are discarded.
-        OnboardingCard(null, onChanged, true, invite, content)
+        // onActivate does nothing, so an activation the card asks for is discarded.
+        OnboardingCard(null, onActivate, true, invite, onBack)
     }
 }

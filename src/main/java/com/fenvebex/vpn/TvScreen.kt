@@ -488,7 +488,7 @@ fun TvAccount(invite: String, subscription: BootstrapClient.Subscription, onLogo
     val context = LocalContext.current
     // The TV's own id, or an empty string when none is stored; it is only compared against device
     // ids to add the "this TV" prefix.
-    val authority = remember(invite) { ProfileStore.deviceId(context).orEmpty() }
+    val ownDevice = remember(invite) { ProfileStore.deviceId(context).orEmpty() }
     val boundEmail = remember(invite) { mutableStateOf(ProfileStore.boundEmail(context, invite)) }
     var showEmailDialog by remember(invite) { mutableStateOf(false) }
     var emailLinking by remember(invite) { mutableStateOf(false) }
@@ -579,7 +579,7 @@ fun TvAccount(invite: String, subscription: BootstrapClient.Subscription, onLogo
     }
     devicesError.value?.let { Text(it, color = appWarning, fontSize = 18.sp) }
     devices.value.forEach { device ->
-        val prefix = if (device.deviceId == authority) "Этот телевизор · " else ""
+        val prefix = if (device.deviceId == ownDevice) "Этот телевизор · " else ""
         TvButton(
             "$prefix${device.name.ifBlank { "Устройство" }} · переименовать",
             { renameDevice.value = device },

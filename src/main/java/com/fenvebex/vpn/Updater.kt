@@ -128,7 +128,7 @@ object Updater {
         val j = JSONObject(body)
         val version = j.getString("version")
         val url = j.getString("url")
-        // Lowercased so the hash compares equal to the lowercase hex produced by digest.
+        // Lowercased so the hash compares equal to the lowercase hex that hex() produces.
         val sha256 = j.getString("sha256").lowercase()
         if (!Regex("[0-9]+\\.[0-9]+\\.[0-9]+").matches(version) ||
             !Regex("[a-f0-9]{64}").matches(sha256)) {
@@ -140,7 +140,7 @@ object Updater {
         return UpdateInfo(version, j.optString("notes"), url, sha256)
     }
 
-    private fun digest(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
+    private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
     private fun signers(info: PackageInfo): Set<String> {
         @Suppress("DEPRECATION")
@@ -150,7 +150,7 @@ object Updater {
             info.signatures
         }
         return values?.mapTo(mutableSetOf()) {
-            digest(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()))
+            hex(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()))
         } ?: emptySet()
     }
 
@@ -227,7 +227,7 @@ object Updater {
     ): File {
         // The cache name is derived from both version and hash, so a changed manifest never
         // resumes into or reuses a file for a different build.
-        val prefix = "aegis-v2-" + digest(
+        val prefix = "aegis-v2-" + hex(
             MessageDigest.getInstance("SHA-256")
                 .digest("${update.version}|${update.sha256.lowercase()}".toByteArray())
         )
@@ -477,7 +477,7 @@ object Updater {
                 if (read > 0) md.update(buffer, 0, read)
             }
         }
-        return digest(md.digest())
+        return hex(md.digest())
     }
 
     private fun pruneCache(dir: File, current: String) {

@@ -26,11 +26,11 @@ class WelcomeBackgroundTextureView(
         // Reset first, so a player left prepared or playing by an earlier surface can take a new
         // data source.
         player.reset()
-        val texture = Surface(surface)
-        player.setSurface(texture)
+        val videoSurface = Surface(surface)
+        player.setSurface(videoSurface)
         // The player keeps its own reference to the surface, so this wrapper can be released
         // straight away.
-        texture.release()
+        videoSurface.release()
         player.setDataSource(
             hostContext,
             Uri.parse("android.resource://" + hostContext.packageName + "/" + R.raw.welcome_background),

@@ -79,14 +79,14 @@ fun OnboardingCard(
     var accessCode by remember { mutableStateOf("") }
     // A prefill counts as already being in linking mode. This drives the "Привязать почту" title
     // and the button label.
-    var emailSubmitted by remember { mutableStateOf(prefill.isNotBlank()) }
+    var linkingEmail by remember { mutableStateOf(prefill.isNotBlank()) }
     var redeemMessage by remember {
         mutableStateOf("Почта подтверждена")
     }
     var email by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
     var challengeEmail by remember { mutableStateOf("") }
-    var codeSent by remember { mutableStateOf(false) }
+    var verified by remember { mutableStateOf(false) }
     var consent by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -123,9 +123,9 @@ fun OnboardingCard(
         if (prefill.isNotBlank()) {
             onBack?.invoke()
         } else {
-            screen = "welcome"; challengeEmail = ""; codeSent = false
+            screen = "welcome"; challengeEmail = ""; verified = false
             showCabinet = false
-            emailSubmitted = false
+            linkingEmail = false
             error = null; accessCode = ""
         }
     }
@@ -166,7 +166,7 @@ fun OnboardingCard(
             Text(when {
                     isFinished -> "Проба уже использована"
                     screen == "welcome" -> "Aegis"; screen == "trial" -> "Три дня для вас"
-                    emailSubmitted -> "Привязать почту"; else -> "С возвращением"
+                    linkingEmail -> "Привязать почту"; else -> "С возвращением"
                 }, color = accent,
                 fontSize = if (screen == "welcome") 28.sp else 22.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(12.dp))
@@ -195,18 +195,18 @@ fun OnboardingCard(
                 Spacer(Modifier.height(28.dp))
                 Button(onClick = {
                     screen = "trial"
-                    emailSubmitted = false
+                    linkingEmail = false
                 }, Modifier.fillMaxWidth().height(52.dp)
                     .focusRequester(focusRequester).inputFocus(), colors = buttonColors,
                 ) { Text(if (isTv) "▸  ПОЛУЧИТЬ ДОСТУП" else "ПОПРОБОВАТЬ БЕСПЛАТНО") }
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(onClick = {
                     screen = "login"
-                    emailSubmitted = false
+                    linkingEmail = false
                 }, Modifier.fillMaxWidth().height(52.dp).inputFocus()) {
                     Text("ВОЙТИ В АККАУНТ", color = accent, fontSize = if (isTv) 18.sp else 14.sp)
                 }
-            } else if (codeSent) {
+            } else if (verified) {
                 Text(redeemMessage, color = muted, fontSize = if (isTv) 18.sp else 13.sp)
                 if (notice != null) {
                     Text(notice,
@@ -215,7 +215,7 @@ fun OnboardingCard(
                         Text("Открыть кабинет", color = accent)
                     }
                 }
-                // This button does not use inputFocus, and the focus effect skips the codeSent
+                // This button does not use inputFocus, and the focus effect skips the verified
                 // step. On TV, focus lands on whichever element the system picks.
                 Button(onClick = { onActivate(accessCode) },
                     Modifier.fillMaxWidth(), colors = buttonColors) { Text("ПОДКЛЮЧИТЬ") }
@@ -229,7 +229,7 @@ fun OnboardingCard(
                         enabled = !busy, label = { Text("Почта") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
                     // Привязка почты к уже выданному коду доступа
-                    if (emailSubmitted && prefill.isBlank()) {
+                    if (linkingEmail && prefill.isBlank()) {
                         OutlinedTextField(accessCode, { accessCode = it }, Modifier.fillMaxWidth(),
                             enabled = !busy, label = { Text("Код доступа") }, singleLine = true)
                     }
@@ -283,7 +283,7 @@ fun OnboardingCard(
                     code.length == 6 && code.all { it in '0'..'9' }
                 } else {
                     consent && email.contains('@') &&
-                        (!emailSubmitted || prefill.isNotBlank() ||
+                        (!linkingEmail || prefill.isNotBlank() ||
                             BootstrapClient.normalizeAccessCode(accessCode).length in 6..64)
                 }
                 Button(onClick = {
@@ -299,7 +299,7 @@ fun OnboardingCard(
                                     BootstrapClient.requestEmailPin(
                                         context,
                                         address,
-                                        if (emailSubmitted && prefill.isBlank()) accessCode else prefill,
+                                        if (linkingEmail && prefill.isBlank()) accessCode else prefill,
                                         if (screen == "trial") "trial" else "",
                                     )
                                     // challengeEmail is set only after the request succeeds. This
@@ -331,7 +331,7 @@ fun OnboardingCard(
                                             // what verification returned.
                                             accessCode = login.accessCode
                                             redeemMessage = login.statusLabel
-                                            codeSent = true
+                                            verified = true
                                         }
                                     }
                                 }
@@ -359,7 +359,7 @@ fun OnboardingCard(
                     Text(when {
                         busy -> "Проверяем…"
                         challengeEmail.isNotBlank() -> "ВОЙТИ"
-                        emailSubmitted -> "ПРИВЯЗАТЬ ПОЧТУ"
+                        linkingEmail -> "ПРИВЯЗАТЬ ПОЧТУ"
                         else -> "ПОЛУЧИТЬ КОД"
                     }, color = onAccent, fontSize = if (isTv) 18.sp else 14.sp)
                 }
@@ -385,7 +385,7 @@ fun OnboardingCard(
             // shown.
             TextButton(onClick = {
                 screen = "login"
-                emailSubmitted = true
+                linkingEmail = true
             }, Modifier.align(Alignment.BottomEnd).safeDrawingPadding().padding(8.dp).inputFocus()) {
                 Text("У меня есть код доступа", fontSize = if (isTv) 18.sp else 12.sp)
             }
@@ -393,9 +393,9 @@ fun OnboardingCard(
         // The keys cover every change of step, so focus moves to the new first control.
         // requestFocus throws if the requester is not attached in the current step, and
         // runCatching swallows that.
-        LaunchedEffect(screen, challengeEmail, codeSent, isFinished) {
+        LaunchedEffect(screen, challengeEmail, verified, isFinished) {
             // На TV фокус сразу на первом поле или главной кнопке текущего шага.
-            if (isTv && (isFinished || !codeSent)) runCatching { focusRequester.requestFocus() }
+            if (isTv && (isFinished || !verified)) runCatching { focusRequester.requestFocus() }
         }
     }
 }
