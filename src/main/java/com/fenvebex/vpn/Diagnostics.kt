@@ -173,7 +173,7 @@ object Diagnostics {
 
     // Returns null when the host and port can't be read from the config.
     internal fun hostPort(p: Profile): Pair<String, Int>? {
-        val kind: String? = p.kind
+        val kind = p.kind
         val rawHostPort: String? = when {
             kind == "vless" -> {
                 Regex("^vless://[^@]+@([^/?#]+)").find(p.rawConfig)?.groupValues?.get(1)
@@ -183,14 +183,13 @@ object Diagnostics {
             else -> Regex("(?m)^Endpoint\\s*=\\s*(\\S+)").find(p.rawConfig)?.groupValues?.get(1)
         }
         if (rawHostPort == null) return null
-        val hostPortStr: String = rawHostPort
         // The last colon separates the port, so a bracketed IPv6 such as "[2001:db8::1]:443"
         // splits into "2001:db8::1" and 443 once the brackets are trimmed.
-        val i = hostPortStr.lastIndexOf(':')
+        val i = rawHostPort.lastIndexOf(':')
         // No colon, or a colon at the very start, means there is no host part to use.
         if (i <= 0) return null
-        val port = hostPortStr.substring(i + 1).toIntOrNull() ?: return null
-        val host = hostPortStr.substring(0, i).trim('[', ']')
+        val port = rawHostPort.substring(i + 1).toIntOrNull() ?: return null
+        val host = rawHostPort.substring(0, i).trim('[', ']')
         return host to port
     }
 

@@ -106,8 +106,7 @@ private fun HumanSupportConversation(
     }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        val picked = picking
-        if (!picked) return@rememberLauncherForActivityResult
+        if (!picking) return@rememberLauncherForActivityResult
         picking = false
         if (uri == null) {
             sending = false

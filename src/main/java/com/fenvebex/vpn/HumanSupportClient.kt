@@ -131,10 +131,10 @@ object HumanSupportClient {
         val mime = connection.contentType?.substringBefore(';')
         // The declared type and length are checked before any byte is read; an unknown length (-1)
         // passes here and is capped by readLimited.
-        if (mime !in setOf("image/jpeg", "image/png") || connection.contentLengthLong > 2_097_152L) {
+        if (mime !in setOf("image/jpeg", "image/png") || connection.contentLengthLong > HumanSupportPhoto.MAX_BYTES) {
             throw Failure("photo")
         }
-        val bytes = connection.inputStream.use { HumanSupportPhoto.readLimited(it, 2_097_152) }
+        val bytes = connection.inputStream.use { HumanSupportPhoto.readLimited(it, HumanSupportPhoto.MAX_BYTES) }
         HumanSupportPhoto.decode(bytes)
     }
     private fun message(text: String, key: String, photo: ByteArray?) = JSONObject()
@@ -142,7 +142,7 @@ object HumanSupportClient {
             if (photo != null) {
                 // An empty photo or one over 2 MiB is refused locally before encoding; Base64
                 // grows it by about a third, so 2 MiB becomes about 2.8 MB of JSON.
-                if (photo.isEmpty() || photo.size > 2_097_152) throw Failure("photo")
+                if (photo.isEmpty() || photo.size > HumanSupportPhoto.MAX_BYTES) throw Failure("photo")
                 put("photo", Base64.encodeToString(photo, Base64.NO_WRAP))
             }
         }

@@ -8,19 +8,18 @@ class LocationStatusLoader {
     fun load(): Map<String, LocationStatus.Verdict> {
         val result: Result<Map<String, LocationStatus.Verdict>> = try {
             val locations = BootstrapClient.locations()
-            val collection = LinkedHashMap<String, LocationStatus.Verdict>()
+            val verdicts = LinkedHashMap<String, LocationStatus.Verdict>()
 
-            for (element in locations) {
+            for (location in locations) {
                 // Keyed by location id; a duplicate id overwrites the earlier verdict, while
                 // insertion order of first appearance is kept.
-                val pair = element.id to LocationStatus.Verdict(
-                    element.status,
-                    element.vantage
-                )
-                collection.put(pair.first, pair.second)
+                verdicts.put(location.id, LocationStatus.Verdict(
+                    location.status,
+                    location.vantage
+                ))
             }
 
-            Result.success(collection as Map<String, LocationStatus.Verdict>)
+            Result.success(verdicts)
         } catch (t: Throwable) {
             Result.failure(t)
         }

@@ -943,8 +943,7 @@ open class MainActivity : ComponentActivity() {
             try {
                 try {
                     redeemThisInstallation(code, session, installation, replace = true) { res ->
-                        val current = refreshRequest == session
-                        if (current) refreshRequest = null
+                        if (refreshRequest == session) refreshRequest = null
                         if (!isCurrentAccount(session)) {
                             discardStaleRedeem(code, res)
                             return@redeemThisInstallation

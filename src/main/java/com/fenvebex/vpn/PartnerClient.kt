@@ -74,7 +74,7 @@ class PartnerClient(
         // check before retrying.
         try {
             val operation = parseOperation(response)
-            require(operation.status != PartnerClient.NOT_FOUND_STATUS && operation.kind == pending.kind)
+            require(operation.status != NOT_FOUND_STATUS && operation.kind == pending.kind)
         } catch (_: Exception) {
             throw PartnerFailure(
                 PartnerFailureKind.AMBIGUOUS,
@@ -138,8 +138,7 @@ class PartnerClient(
         val payload = body?.toString()?.toByteArray(Charsets.UTF_8)
         // One deadline covers every mirror attempt together, so trying several mirrors never
         // extends the total time past budgetMillis.
-        val deadline = RequestDeadline(budgetMillis)
-        deadline.use { requestDeadline ->
+        RequestDeadline(budgetMillis).use { requestDeadline ->
         // Mutations are sent to the first mirror only and never replayed on another one.
         val mirrors = if (readOnly) {
             BootstrapClient.BUSINESS_BASES
@@ -186,7 +185,7 @@ class PartnerClient(
                     if (status !in 200..299) {
                         throw rejection(status, text, !readOnly)
                     }
-                    val response = try {
+                    return try {
                         JSONObject(text)
                     } catch (_: Exception) {
                         throw PartnerFailure(
@@ -203,7 +202,6 @@ class PartnerClient(
                             }
                         )
                     }
-                    return response
                 } catch (_: IOException) {
                     // After a 4xx the server has answered, so the kind still comes from the
                     // status, with no error code.

@@ -2,7 +2,6 @@ package com.fenvebex.vpn
 
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
-import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean

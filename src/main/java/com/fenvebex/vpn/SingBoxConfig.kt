@@ -164,11 +164,11 @@ object SingBoxConfig {
         // Entries for which normalize returns null are dropped. Duplicates are removed after
         // normalization, so "A.com" and "a.com" may collapse into one.
         val normalized = opts.excludeDomains.mapNotNull {
-            com.fenvebex.vpn.ExclusionInput.normalize(it)
+            ExclusionInput.normalize(it)
         }.distinct()
-        val domains = normalized.filterNot { com.fenvebex.vpn.ExclusionInput.isIP(it) }
+        val domains = normalized.filterNot { ExclusionInput.isIP(it) }
         val cidrs = normalized
-            .filter { com.fenvebex.vpn.ExclusionInput.isIP(it) }
+            .filter { ExclusionInput.isIP(it) }
             .map { ip ->
                 val bare = ip.removePrefix("[").removeSuffix("]")
                 val prefix = if (bare.contains(':')) "/128" else "/32"

@@ -53,7 +53,7 @@ class StatsCollector(
         if (running) return
         running = true
         // Connect to the command server, retrying with a short pause on failure.
-        val t = Thread {
+        thread = Thread {
             // At most 60 attempts 500 ms apart, about 30 seconds, before giving up silently.
             for (attempt in 0 until 60) {
                 if (!running) return@Thread
@@ -75,9 +75,8 @@ class StatsCollector(
                 }
             }
         }.apply { isDaemon = true; start() }
-        thread = t
         // Periodic url-test nudge: short delays first, then every 15 seconds.
-        val n = Thread {
+        nudge = Thread {
             var i = 0
             while (running) {
                 // Delays of 1.5 s, 4 s and 9 s get a first ping in quickly, then i stops at 3 and
@@ -86,10 +85,9 @@ class StatsCollector(
                 if (i < 3) i++
                 try { Thread.sleep(sleepMs) } catch (_: InterruptedException) { return@Thread }
                 if (!running) return@Thread
-                runCatching { client?.urlTest("latency-probe") }
+                runCatching { client?.urlTest(SingBoxConfig.PING_TAG) }
             }
         }.apply { isDaemon = true; start() }
-        nudge = n
     }
 
     fun stop() {
@@ -142,12 +140,12 @@ class StatsCollector(
         if (!running) return
         while (message.hasNext()) {
             val g = message.next()
-            if (g.tag == "latency-probe") {
+            if (g.tag == SingBoxConfig.PING_TAG) {
                 val items = g.items
                 while (items.hasNext()) {
-                    val it = items.next()
-                    if (it.tag == "vpn-out") {
-                        val d = it.urlTestDelay
+                    val item = items.next()
+                    if (item.tag == SingBoxConfig.VPN_TAG) {
+                        val d = item.urlTestDelay
                         // Only positive delays are kept; zero or negative results leave the
                         // previous ping in place.
                         if (d > 0) { lastPingMs = d; lastPingAtMs = System.currentTimeMillis() }

@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -75,7 +76,7 @@ fun TrialEndScreen(
                 // column.
                 HumanSupportChat(invite, {}, Modifier.weight(1f))
             } else {
-                androidx.compose.foundation.layout.Box(
+                Box(
                     modifier = Modifier.weight(1f),
                     contentAlignment = Alignment.TopStart,
                 ) {
@@ -90,7 +91,7 @@ fun TrialEndScreen(
     // Runs only while the "end" page is composed, because the sub-pages return early. Coming back
     // from a sub-page puts focus on the renew button again on TV.
     LaunchedEffect(tv) { if (tv) renewFocus.requestFocus() }
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier.fillMaxSize().background(Color(0xFF09090B)),
         contentAlignment = Alignment.TopStart,
     ) {

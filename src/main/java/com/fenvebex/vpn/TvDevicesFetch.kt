@@ -9,8 +9,7 @@ class TvDevicesFetch(
      */
     fun fetch(): Result<List<BootstrapClient.DeviceInfo>> {
         return try {
-            val devices = tvDevicesLookup(invite)
-            Result.success(devices)
+            Result.success(tvDevicesLookup(invite))
         } catch (e: Throwable) {
             Result.failure(e)
         }

@@ -21,8 +21,8 @@ class TvDevicesPoller(
     suspend fun CoroutineScope.poll() {
         if (!isActive) return
 
-        this@TvDevicesPoller.loadingState.value = true
-        this@TvDevicesPoller.errorState.value = null
+        loadingState.value = true
+        errorState.value = null
 
         while (true) {
             // The lookup runs on the IO dispatcher so the network call stays off the calling
@@ -34,22 +34,22 @@ class TvDevicesPoller(
 
             // On failure the previous device list is kept and only the error message is set.
             if (error != null) {
-                this@TvDevicesPoller.errorState.value = "Не удалось. Попробуйте ещё раз."
+                errorState.value = "Не удалось. Попробуйте ещё раз."
             } else {
                 val devices = result.getOrThrow()
                 // Revoked devices are hidden from the list.
                 val filtered = devices.filter { it.status != "revoked" }
-                this@TvDevicesPoller.devicesState.value = filtered
+                devicesState.value = filtered
             }
 
-            this@TvDevicesPoller.loadingState.value = false
+            loadingState.value = false
 
             delay(tvAccountPollMillis)
 
             // Re-checked after the delay so a cancelled scope does not flag loading again.
             if (!isActive) return
-            this@TvDevicesPoller.loadingState.value = true
-            this@TvDevicesPoller.errorState.value = null
+            loadingState.value = true
+            errorState.value = null
         }
     }
 }
