@@ -57,11 +57,11 @@ fun AThinkingOrb(
             previous = now
         }
     }
-    val ink = getAppText()
+    val ink = appText
     val accent = when (state) {
-        AThinkingState.ERROR -> getAppError()
-        AThinkingState.SUCCESS, AThinkingState.CONNECTED -> getAppSuccess()
-        else -> getAppMuted()
+        AThinkingState.ERROR -> appError
+        AThinkingState.SUCCESS, AThinkingState.CONNECTED -> appSuccess
+        else -> appMuted
     }
     val accessibility = if (description != null) {
         Modifier.semantics { contentDescription = description }

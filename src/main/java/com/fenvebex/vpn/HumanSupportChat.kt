@@ -226,7 +226,7 @@ private fun HumanSupportConversation(
         if (invite.isBlank()) {
             Text(
                 "Войдите в аккаунт, чтобы написать человеку и видеть ответы.",
-                color = AppMuted,
+                color = appMuted,
             )
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -284,15 +284,15 @@ private fun HumanSupportConversation(
                     }
                 }
                 if (selected?.summary?.status == "closed") {
-                    item { Text("Обращение закрыто.", color = AppMuted) }
+                    item { Text("Обращение закрыто.", color = appMuted) }
                 }
             }
-            status?.let { Text(it, color = AppMuted, style = MaterialTheme.typography.bodySmall) }
+            status?.let { Text(it, color = appMuted, style = MaterialTheme.typography.bodySmall) }
             if (selected == null || selected?.summary?.status == "open") {
                 if (selected == null) {
                     Text(
                         "Текст и фото увидит сотрудник поддержки. Обращение хранится в России. Отредактированный текст может передаваться через Telegram. Проверьте, что в сообщении и на снимке нет паролей, кодов доступа и других конфиденциальных данных.",
-                        color = AppMuted, style = MaterialTheme.typography.bodySmall,
+                        color = appMuted, style = MaterialTheme.typography.bodySmall,
                     )
                     Row(verticalAlignment = Alignment.Top) {
                         Checkbox(
@@ -302,7 +302,7 @@ private fun HumanSupportConversation(
                         )
                         Text(
                             "Согласен передать обращение сотруднику на этих условиях",
-                            color = AppTextSoft, style = MaterialTheme.typography.bodySmall,
+                            color = appTextSoft, style = MaterialTheme.typography.bodySmall,
                         )
                     }
                 }

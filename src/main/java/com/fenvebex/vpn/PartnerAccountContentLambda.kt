@@ -82,10 +82,10 @@ internal class PartnerAccountContentLambda(
                     modifier = Modifier.size(36.dp),
                 )
                 Column(modifier = Modifier.weight(1f)) {
-                    Text("Возможности аккаунта", color = AppText, style = MaterialTheme.typography.titleMedium)
+                    Text("Возможности аккаунта", color = appText, style = MaterialTheme.typography.titleMedium)
                     Text(
                         "Два отдельных способа участвовать в Aegis",
-                        color = AppMuted,
+                        color = appMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -119,7 +119,7 @@ internal class PartnerAccountContentLambda(
         Spacer(Modifier.height(6.dp))
         Text(
                 "Поделитесь личной ссылкой на Aegis со знакомыми.",
-                color = AppMuted,
+                color = appMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         Spacer(Modifier.height(16.dp))
@@ -141,14 +141,14 @@ internal class PartnerAccountContentLambda(
         Spacer(Modifier.height(6.dp))
         Text(
                 "Создайте предложение с вашим названием для своих клиентов.",
-                color = AppMuted,
+                color = appMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         if (controller.message != null) {
             Spacer(Modifier.height(12.dp))
             Text(
                     text = controller.message.orEmpty(),
-                    color = if (controller.problem) AppWarning else AppTextSoft,
+                    color = if (controller.problem) appWarning else appTextSoft,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier =
                         Modifier.semantics {
@@ -174,7 +174,7 @@ internal class PartnerAccountContentLambda(
             Spacer(Modifier.height(12.dp))
             Text(
                     pending.description,
-                    color = AppTextSoft,
+                    color = appTextSoft,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             PremiumButton(
@@ -207,17 +207,17 @@ internal class PartnerAccountContentLambda(
         if (summary.mode == "read_only") {
             Text(
                     "Этот раздел доступен для просмотра. Новые заявки и изменения пока недоступны.",
-                    color = AppMuted,
+                    color = appMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             Spacer(Modifier.height(16.dp))
         }
         if (section == "referrals") {
-            Text("Пригласить друзей", color = AppText, style = MaterialTheme.typography.titleLarge)
+            Text("Пригласить друзей", color = appText, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(8.dp))
             Text(
                     "Друзья получают доступ Aegis по вашей личной ссылке. Вознаграждение зависит от подтверждённых оплат и действующих условий.",
-                    color = AppMuted,
+                    color = appMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             Spacer(Modifier.height(12.dp))
@@ -232,19 +232,19 @@ internal class PartnerAccountContentLambda(
                             "Личная ссылка появится после принятия условий приглашений."
                         else
                             "Приглашения пока не запущены. Личная ссылка сейчас недоступна.",
-                        color = AppMuted,
+                        color = appMuted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
             } else {
                 Text(
                         "${partnerPercent(referral.shareBps)} от подтверждённых оплат по вашей ссылке",
-                        color = AppText,
+                        color = appText,
                         style = MaterialTheme.typography.titleMedium,
                     )
                 Spacer(Modifier.height(8.dp))
                 Text(
                         "Начисление доступно после срока ожидания: ${terms.holdDays} дн. Возврат оплаты отменяет вознаграждение.",
-                        color = AppMuted,
+                        color = appMuted,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 PartnerShareLink(context, referral.url)
@@ -259,13 +259,13 @@ internal class PartnerAccountContentLambda(
                 }
         }
         Spacer(Modifier.height(24.dp))
-        HorizontalDivider(color = AppBorder)
+        HorizontalDivider(color = appBorder)
         Spacer(Modifier.height(20.dp))
-        Text("Общий баланс аккаунта", color = AppText, style = MaterialTheme.typography.titleMedium)
+        Text("Общий баланс аккаунта", color = appText, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
         Text(
                 "Здесь учитываются начисления за приглашения и продажи своего сервиса.",
-                color = AppMuted,
+                color = appMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         Spacer(Modifier.height(12.dp))
@@ -276,17 +276,17 @@ internal class PartnerAccountContentLambda(
         }
         Text(
                 "Всего в аккаунте: ${summary.paidSales} оплаченных заказов · ${summary.customers} клиентов",
-                color = AppMuted,
+                color = appMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
         Spacer(Modifier.height(20.dp))
         Text(
                 if (section == "referrals") "Условия приглашений" else "Условия своего сервиса",
-                color = AppText,
+                color = appText,
                 style = MaterialTheme.typography.titleMedium,
             )
         Spacer(Modifier.height(8.dp))
-        Text("Версия ${terms.version}", color = AppMuted, style = MaterialTheme.typography.bodySmall)
+        Text("Версия ${terms.version}", color = appMuted, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(8.dp))
         // A blank terms URL hides the button; a URL that no activity can handle is caught, and a
         // toast is shown instead of crashing.
@@ -318,14 +318,14 @@ internal class PartnerAccountContentLambda(
                     }
                     append("Вознаграждение начисляется за оплаченные услуги клиентам. Баланс учитывается в рублях; заявка на выплату требует обработки оператором. Продление оплачивает подписку вашего текущего аккаунта Aegis.")
                 },
-                color = AppMuted,
+                color = appMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         // An accepted state takes priority over the mode, so a read-only account that has already
         // accepted still sees the accepted tag.
         if (accepted) {
             Spacer(Modifier.height(8.dp))
-            QuietTag("Условия приняты", AppSuccess)
+            QuietTag("Условия приняты", appSuccess)
         } else if (summary.mode == "active") {
             // The whole row is toggleable and merges its children's semantics, giving a 48dp touch
             // target and a single accessible checkbox; the inner Checkbox gets a null
@@ -347,7 +347,7 @@ internal class PartnerAccountContentLambda(
                     Text(
                             "Принимаю показанные условия программы",
                             Modifier.weight(1f),
-                            color = AppTextSoft,
+                            color = appTextSoft,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                 }
@@ -362,12 +362,12 @@ internal class PartnerAccountContentLambda(
         } else {
             Text(
                     "Принятие условий станет доступно после запуска программы.",
-                    color = AppMuted,
+                    color = appMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
         }
         Spacer(Modifier.height(24.dp))
-        Text("Использовать вознаграждение", color = AppText, style = MaterialTheme.typography.titleMedium)
+        Text("Использовать вознаграждение", color = appText, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(12.dp))
         // Each credit choice is destructured as tariff, title, amount and days; its button is
         // enabled only for a positive amount that the available balance covers, and an unknown
@@ -395,7 +395,7 @@ internal class PartnerAccountContentLambda(
         } else {
             Text(
                     "Продление за счёт баланса пока недоступно.",
-                    color = AppMuted,
+                    color = appMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
         }
@@ -422,12 +422,12 @@ internal class PartnerAccountContentLambda(
         } else {
             Text(
                     "Выплаты пока недоступны. Доступность появится здесь после подключения расчётов.",
-                    color = AppMuted,
+                    color = appMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
         }
         Spacer(Modifier.height(24.dp))
-        HorizontalDivider(color = AppBorder)
+        HorizontalDivider(color = appBorder)
         Spacer(Modifier.height(20.dp))
         // History receives the current operation state, so it can reflect the latest result of a
         // pending operation.

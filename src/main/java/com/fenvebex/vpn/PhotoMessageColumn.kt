@@ -28,12 +28,12 @@ internal class PhotoMessageColumn(
             // user.
             Text(
                 if (message.author == "operator") "Поддержка" else "Вы",
-                color = AppMuted
+                color = appMuted
             )
             // The text is hidden only when a photo message carries the exact placeholder
             // "Фотография"; any other caption is still shown.
             if (!message.photo || message.text != "Фотография") {
-                Text(message.text, color = AppText)
+                Text(message.text, color = appText)
             }
             if (message.photo) {
                 TextButton(

@@ -38,9 +38,9 @@ class SummaryItem(
             content = {
                 Column(horizontalAlignment = Alignment.Start) {
                     // Preview is cut at two lines.
-                    Text(summary.lastMessage, color = AppText, maxLines = 2)
+                    Text(summary.lastMessage, color = appText, maxLines = 2)
                     // Any status other than "open" is shown as closed.
-                    Text(if (summary.status == "open") "Открыто" else "Закрыто", color = AppMuted)
+                    Text(if (summary.status == "open") "Открыто" else "Закрыто", color = appMuted)
                 }
             }
         )
